@@ -1,0 +1,15 @@
+package ai.mimerel.app.ui.screens
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+
+private class CreateScreenVoiceStepDisposable(
+    private val scope: DisposableEffectScope,
+    private val player: MediaPlayer,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Any exception from release is swallowed, so disposing this effect never throws here.
+        runCatching { player.release() }
+    }
+}

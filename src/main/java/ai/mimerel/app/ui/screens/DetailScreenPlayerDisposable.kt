@@ -1,0 +1,13 @@
+package ai.mimerel.app.ui.screens
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+
+private class DetailScreenPlayerDisposable(
+    private val player: MediaPlayer,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Unlike the voice-step disposable, exceptions from release are not caught here.
+        player.release()
+    }
+}

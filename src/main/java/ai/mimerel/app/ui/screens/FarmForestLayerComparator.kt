@@ -1,0 +1,9 @@
+package ai.mimerel.app.ui.screens
+
+import kotlin.Pair
+
+/**
+ * Ascending by the float; stable, so equal values keep their input order.
+ */
+internal fun <A> sortForestLayer(items: List<Pair<A, Float>>): List<Pair<A, Float>> =
+    items.sortedBy { it.second }

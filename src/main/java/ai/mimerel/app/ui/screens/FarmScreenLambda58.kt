@@ -1,0 +1,1 @@
+package ai.mimerel.app.ui.screens

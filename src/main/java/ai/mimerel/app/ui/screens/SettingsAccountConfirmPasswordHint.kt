@@ -1,0 +1,17 @@
+package ai.mimerel.app.ui.screens
+
+import ai.mimerel.app.ui.theme.TextSub
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+
+@Composable
+internal fun SettingsAccountConfirmPasswordHint(
+    confirmPassword: MutableState<String>,
+    inner: @Composable () -> Unit,
+) {
+    // Same pattern: the hint shows only when empty, and inner() is always called.
+    if (confirmPassword.value.isEmpty()) Text("再次输入新密码", color = TextSub, fontSize = 14.sp)
+    inner()
+}

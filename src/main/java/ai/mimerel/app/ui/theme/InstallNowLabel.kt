@@ -1,0 +1,11 @@
+package ai.mimerel.app.ui.theme
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/** "立即安装"按钮标签 */
+val InstallNowLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    Text("立即安装", fontSize = 15.sp, fontWeight = FontWeight.Bold)
+}
