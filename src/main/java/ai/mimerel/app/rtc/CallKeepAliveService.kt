@@ -48,7 +48,7 @@ class CallKeepAliveService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Creating an existing channel id again does not recreate it, so this can run on every
         // build.
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "实时通话", NotificationManager.IMPORTANCE_LOW))

@@ -158,7 +158,7 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
                     // 无在飞回复时退出说话态
                     if (pendingReplies.get() <= 0) {
                         aiSpeaking = false
-                        duplex.aiSpeaking = false
+                        duplex.setAiSpeaking(false)
                     }
                 }
                 Api.tickMsgCount(context)
@@ -205,7 +205,7 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
                 // AI 开口（字幕到来）→ 立即关闭「思考中」
                 thinking = false
                 aiSpeaking = true
-                duplex.aiSpeaking = true
+                duplex.setAiSpeaking(true)
                 val cleanText = ChatStore.cleanActs(text)
                 // 记下当轮第一条 assistant 消息的位置，done 时回填音频
                 if (session.turnMsgIdx < 0) {
@@ -232,7 +232,7 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
                         val list = ChatStore.of(character.id)
                         if (idx < list.size) {
                             val m = list[idx]
-                            list[idx] = m.copy(voicePath = saved.absolutePath)
+                            list[idx] = m.copy(voice = saved.absolutePath)
                             ChatStore.save()
                         }
                     }
@@ -242,7 +242,7 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
                     // 无在飞回复时退出说话态
                     if (pendingReplies.get() <= 0) {
                         aiSpeaking = false
-                        duplex.aiSpeaking = false
+                        duplex.setAiSpeaking(false)
                     }
                 }
             }
@@ -404,7 +404,7 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
                     contentAlignment = Alignment.Center) {
                     // 动画 orb：点击切换静音
                     SiriOrb(
-                        level = orbLevel,
+                        amplitude = orbLevel,
                         color = if (userSpeaking) Color(0xFF3ED598) else if (aiSpeaking) skyBlue else pinkPrimary,
                         modifier = Modifier.size(220.dp).clickable { toggleMute() },
                     )
@@ -493,7 +493,7 @@ private fun PipCallPanel(portrait: String, name: String, status: String) {
                 .background(Color.Black.copy(alpha = 0.30f)).padding(horizontal = 10.dp, vertical = 4.dp),
                 color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                SiriOrb(level = pLv, color = pinkPrimary,
+                SiriOrb(amplitude = pLv, color = pinkPrimary,
                     modifier = Modifier.size(100.dp))
                 Spacer(Modifier.height(6.dp))
                 Text(text = status, color = Color.White.copy(alpha = 0.75f), fontSize = 10.sp)

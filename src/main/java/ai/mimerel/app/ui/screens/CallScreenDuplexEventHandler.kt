@@ -40,3 +40,8 @@ internal class CallScreenDuplexEventHandler(
         )
     }
 }
+
+internal fun handleDuplexEvent(session: CallSession, character: Character, lines: SnapshotStateList<CallLine>, pendingReplies: AtomicInteger,
+                               talk: TalkClient, voice: Voice, scope: CoroutineScope, context: Context, aiSpeaking: MutableState<Boolean>,
+                               userText: MutableState<String>, muted: MutableState<Boolean>, duplex: Ref.ObjectRef<DuplexTalk>,
+                               flag: MutableState<Boolean>, event: DuplexTalk.Event): Unit = TODO("Voice call")

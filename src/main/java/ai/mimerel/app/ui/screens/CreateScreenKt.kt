@@ -471,7 +471,7 @@ private fun ProgressCard(progress: String, elapsedSec: Int) {
     }
 }
 
-private fun uriToFile(context: Context, uri: Uri): File {
+internal fun uriToFile(context: Context, uri: Uri): File {
     // A millisecond timestamp gives each submission its own cache file. The .png extension is
     // fixed whatever image type was picked.
     val out = File(context.cacheDir, "upload_${System.currentTimeMillis()}.png")

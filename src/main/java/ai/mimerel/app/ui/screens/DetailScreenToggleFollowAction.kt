@@ -19,3 +19,6 @@ private class DetailScreenToggleFollowAction(
     override fun invoke(): Any? = toggleFollow(preferences, character, scope, state, otherState)
 
 }
+
+internal fun toggleFollow(preferences: SharedPreferences, character: Character, scope: CoroutineScope,
+                          state: MutableState<*>, otherState: MutableState<*>): Any? = TODO("Main screen, home tab and character detail")

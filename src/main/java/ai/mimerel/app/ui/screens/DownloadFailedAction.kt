@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DownloadFailedAction(
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Leaves saved untouched, so a mark from an earlier successful download stays set.
         busy.value = false; status.value = "下载失败，请重试"

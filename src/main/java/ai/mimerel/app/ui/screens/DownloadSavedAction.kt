@@ -8,7 +8,7 @@ internal class DownloadSavedAction(
     private val busy: MutableState<Boolean>,
     private val saved: MutableState<Boolean>,
     private val status: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Clears busy and sets saved together, so the screen never shows a finished download that
      * still looks busy.

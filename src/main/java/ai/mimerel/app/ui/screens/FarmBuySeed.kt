@@ -6,4 +6,4 @@ import ai.mimerel.app.data.FarmState
 
 /** Buy `qty` of a `seedId` seed pack. */
 internal suspend fun farmBuySeed(token: String, seedId: String, qty: Int): FarmState =
-    Api.gateway.farmBuySeed(FarmBuySeedBody(token = token, seedId = seedId, qty = qty))
+    Api.gateway.farmBuySeed(FarmBuySeedBody(id_token = token, seed_id = seedId, qty = qty))

@@ -6,4 +6,4 @@ import ai.mimerel.app.data.FarmState
 
 /** Exchange owned shells; returns the updated `FarmState`. */
 internal suspend fun farmExchangeShells(token: String, shells: Int): FarmState =
-    Api.gateway.farmExchangeShells(FarmExchangeShellsBody(token = token, shells = shells))
+    Api.gateway.farmExchangeShells(FarmExchangeShellsBody(id_token = token, shells = shells))

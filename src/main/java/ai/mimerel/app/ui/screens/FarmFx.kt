@@ -3,4 +3,4 @@ package ai.mimerel.app.ui.screens
 /**
  * Value equality applies: effects with the same kind and plot compare equal.
  */
-private data class FarmFx(val kind: String, val plot: Int)
+internal data class FarmFx(val kind: String, val plot: Int)

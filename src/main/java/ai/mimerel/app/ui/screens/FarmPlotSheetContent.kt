@@ -26,10 +26,10 @@ internal class FarmPlotSheetContent(
     private val stateHolder: MutableState<FarmState?>,
     private val toast: MutableState<String?>,
     private val fly: MutableState<FarmHarvestFly?>,
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(visibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         // Read the selection once into a local. Every callback below uses this captured plot, so
         // its index stays usable after onClose or an action sets selectedPlot to null. With no
         // selection, nothing is drawn.

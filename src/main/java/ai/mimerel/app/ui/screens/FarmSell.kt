@@ -6,4 +6,4 @@ import ai.mimerel.app.data.FarmState
 
 /** Sell `qty` of a harvested `item`. */
 internal suspend fun farmSell(token: String, item: String, qty: Int): FarmState =
-    Api.gateway.farmSell(FarmSellBody(token = token, item = item, qty = qty))
+    Api.gateway.farmSell(FarmSellBody(id_token = token, item = item, qty = qty))

@@ -6,4 +6,4 @@ import ai.mimerel.app.data.FarmState
 
 /** Sends the sell request for `item` with `qty = 0`. */
 internal suspend fun farmSellAll(token: String, item: String): FarmState =
-    Api.gateway.farmSell(FarmSellBody(token = token, item = item, qty = 0))
+    Api.gateway.farmSell(FarmSellBody(id_token = token, item = item, qty = 0))

@@ -22,8 +22,8 @@ internal fun RowScope.ShellExchangeRow(
     Spacer(Modifier.width(10.dp))
     // Weight 1f gives the text the leftover width, pushing the buttons to the row's end.
     Column(Modifier.weight(1f)) {
-        Text("200 金币 = 1 贝壳", color = FarmPanelText, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-        Text("贝壳可用于语音/形象等高级玩法", color = FarmPanelTextSub, fontSize = 11.sp)
+        Text("200 金币 = 1 贝壳", color = farmPanelText, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text("贝壳可用于语音/形象等高级玩法", color = farmPanelTextSub, fontSize = 11.sp)
     }
     // Enabled only when no request is pending and the balance covers one shell at 200 coins.
     FarmSheetButton("兑1", Color(0xFF8A6FD1), !busy && coins >= 200) { onExchangeShells(1) }

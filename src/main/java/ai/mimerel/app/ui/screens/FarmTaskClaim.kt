@@ -6,4 +6,4 @@ import ai.mimerel.app.data.FarmTaskBody
 
 /** Claim one daily task. */
 internal suspend fun farmTaskClaim(token: String, key: String): FarmState =
-    Api.gateway.farmTaskClaim(FarmTaskBody(token = token, task = key))
+    Api.gateway.farmTaskClaim(FarmTaskBody(id_token = token, task_key = key))

@@ -48,7 +48,7 @@ private fun RowScope.FarmTaskRowContent(
     } else if (done) {
         // Disabled while busy is true.
         FarmSheetButton(
-            text = "领取",
+            label = "领取",
             color = Color(0xFFF8961E),
             enabled = !busy,
         ) {

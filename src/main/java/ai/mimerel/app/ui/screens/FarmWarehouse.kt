@@ -48,13 +48,13 @@ import androidx.compose.ui.unit.sp
 
 // 暖木农场面板配色
 val FarmPanelCream = Color(0xFFFFF6E3)
-val FarmPanelWood = Color(0xFF9C6B3F)
+val farmPanelWood = Color(0xFF9C6B3F)
 val FarmPanelWoodDark = Color(0xFF6E4626)
-val FarmPanelText = Color(0xFF5B4632)
-val FarmPanelTextSub = Color(0xFF9A8068)
+val farmPanelText = Color(0xFF5B4632)
+val farmPanelTextSub = Color(0xFF9A8068)
 
 /** 物品 ID 映射到图片资源，未知物品回退为幼苗图。*/
-private fun farmItemImageRes(item: String): Int {
+internal fun farmItemImageRes(item: String): Int {
     // Ids must match exactly. Any id not listed here, including an empty one, shows the sprout
     // image instead of failing.
     return when (item) {
@@ -82,7 +82,7 @@ fun FarmSheetCard(modifier: Modifier = Modifier, content: @Composable RowScope.(
             .shadow(3.dp, RoundedCornerShape(16.dp))
             .clip(RoundedCornerShape(16.dp))
             .background(Color(0xFFFFFBEE))
-            .border(2.dp, FarmPanelWood.copy(alpha = 0.55f), RoundedCornerShape(16.dp))
+            .border(2.dp, farmPanelWood.copy(alpha = 0.55f), RoundedCornerShape(16.dp))
             .padding(horizontal = 14.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) { content() }
@@ -127,7 +127,7 @@ fun FarmSheetPanel(title: String, onClose: () -> Unit, tall: Boolean = false, co
             .clickable(enabled = false) {}
             .navigationBarsPadding().padding(horizontal = 18.dp, vertical = 14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(Brush.verticalGradient(listOf(FarmPanelWood, FarmPanelWoodDark))).border(2.dp, Color(0xFF4A2E18), RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 7.dp)) {
+                Box(Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(Brush.verticalGradient(listOf(farmPanelWood, FarmPanelWoodDark))).border(2.dp, Color(0xFF4A2E18), RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 7.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(text = "🌾", fontSize = 14.sp)
                         Spacer(Modifier.width(8.dp))
@@ -135,7 +135,7 @@ fun FarmSheetPanel(title: String, onClose: () -> Unit, tall: Boolean = false, co
                     }
                 }
                 Spacer(Modifier.width(10.dp))
-                Box(Modifier.size(34.dp).clip(CircleShape).shadow(3.dp, CircleShape).background(Brush.verticalGradient(listOf(FarmPanelWood, FarmPanelWoodDark))).border(2.dp, Color(0xFF4A2E18), CircleShape).pressBounce().clickable(onClick = onClose), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(34.dp).clip(CircleShape).shadow(3.dp, CircleShape).background(Brush.verticalGradient(listOf(farmPanelWood, FarmPanelWoodDark))).border(2.dp, Color(0xFF4A2E18), CircleShape).pressBounce().clickable(onClick = onClose), contentAlignment = Alignment.Center) {
                     Icon(Icons.Default.Close, contentDescription = "关闭", modifier = Modifier.size(18.dp), tint = Color(0xFFFFE9B8))
                 }
             }
@@ -156,10 +156,10 @@ fun FarmWarehouseSheet(state: FarmState, cropById: Map<String, FarmCropInfo>, bu
     // 25 the warning shows from 23 items (22.5 rounded up by the >= test).
     val full = usedCap >= state.inv_cap * 0.9
     FarmSheetPanel("🎒 仓库 $usedCap/${state.inv_cap}", onClose, tall = true) {
-        Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(FarmPanelWood.copy(alpha = 0.14f)).padding(horizontal = 14.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(farmPanelWood.copy(alpha = 0.14f)).padding(horizontal = 14.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(text = "🪙 金币 ${state.profile.coins}", color = FarmPanelWoodDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
-            Text(text = "🐚 贝壳 ${Api.getShells()}", color = FarmPanelWoodDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(text = "🐚 贝壳 ${Api.shells}", color = FarmPanelWoodDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(8.dp))
         if (full) {
@@ -170,21 +170,21 @@ fun FarmWarehouseSheet(state: FarmState, cropById: Map<String, FarmCropInfo>, bu
         // inside that space. The header stays fixed.
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
 
-        Text(text = "出售水果/木材换金币", color = FarmPanelTextSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(text = "出售水果/木材换金币", color = farmPanelTextSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         // An entry found in cropById always uses its crop info. Wood gets a built-in price of 6
         // only when cropById has no "wood" entry. Any other unknown item, fertilizer included, is
         // left out, and so are entries with zero or negative qty.
         val sellables = state.inv.mapNotNull { e -> cropById[e.item]?.let { Triple(it, e.qty, e.item) } ?: if (e.item == "wood") Triple(FarmCropInfo("wood", "木材", sell_price = 6), e.qty, e.item) else null }.filter { it.second > 0 }
-        if (sellables.isEmpty()) Text(text = "没有可出售的水果，去地里种点什么吧～", modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), color = FarmPanelTextSub, fontSize = 12.sp, textAlign = TextAlign.Center)
+        if (sellables.isEmpty()) Text(text = "没有可出售的水果，去地里种点什么吧～", modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), color = farmPanelTextSub, fontSize = 12.sp, textAlign = TextAlign.Center)
         sellables.forEach { (crop, qty, item) ->
             if (crop.sell_price <= 0) return@forEach
             FarmSheetCard {
                 Image(painter = painterResource(farmItemImageRes(item)), contentDescription = crop.name, modifier = Modifier.size(34.dp))
                 Spacer(Modifier.width(9.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(crop.name, color = FarmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    Text("数量 $qty · 单价 ${crop.sell_price} 🪙", color = FarmPanelTextSub, fontSize = 10.sp)
+                    Text(crop.name, color = farmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text("数量 $qty · 单价 ${crop.sell_price} 🪙", color = farmPanelTextSub, fontSize = 10.sp)
                 }
                 // Always sells the whole stack of this item in one call. While busy is true the
                 // button is disabled, so a second tap cannot fire while a sale is running.
@@ -198,7 +198,7 @@ fun FarmWarehouseSheet(state: FarmState, cropById: Map<String, FarmCropInfo>, bu
         val extraItems = storeItems.filter { s -> sellables.none { s.item == it.third } }
         if (extraItems.isNotEmpty()) {
             Spacer(Modifier.height(10.dp))
-            Text(text = "存放的物资", color = FarmPanelTextSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(text = "存放的物资", color = farmPanelTextSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
             extraItems.forEach {
                 FarmSheetCard {
@@ -206,7 +206,7 @@ fun FarmWarehouseSheet(state: FarmState, cropById: Map<String, FarmCropInfo>, bu
                     Spacer(Modifier.width(8.dp))
                     // Ids not found in cropById are labelled as fertilizer, matching the
                     // fertilizer-only second condition in storeItems.
-                    Text(cropById[it.item]?.let { c -> "${c.name} (种子)" } ?: "化肥", color = FarmPanelText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                    Text(cropById[it.item]?.let { c -> "${c.name} (种子)" } ?: "化肥", color = farmPanelText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                     Text("×${it.qty}", color = FarmPanelWoodDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
                 Spacer(Modifier.height(8.dp))
@@ -223,32 +223,32 @@ fun FarmWarehouseSheet(state: FarmState, cropById: Map<String, FarmCropInfo>, bu
 fun FarmShopSheet(state: FarmState, busy: Boolean, onClose: () -> Unit, onBuySeed: (String, Int) -> Unit, onExchangeShells: (Int) -> Unit) {
     val coins = state.profile.coins
     FarmSheetPanel("🏪 商店", onClose, tall = true) {
-        Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(FarmPanelWood.copy(alpha = 0.14f)).padding(horizontal = 14.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(farmPanelWood.copy(alpha = 0.14f)).padding(horizontal = 14.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(text = "🪙 金币 $coins", color = FarmPanelWoodDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
-            Text(text = "🐚 贝壳 ${Api.getShells()}", color = FarmPanelWoodDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(text = "🐚 贝壳 ${Api.shells}", color = FarmPanelWoodDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(8.dp))
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-        Text(text = "种子商店（金币购买）", color = FarmPanelTextSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(text = "种子商店（金币购买）", color = farmPanelTextSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         // Crops whose seed price is zero or negative are not offered in the shop.
         state.crops.filter { it.seed_price > 0 }.forEach { crop ->
             FarmSheetCard {
-                Image(painter = painterResource(farmItemImageRes(crop.item_id)), contentDescription = crop.name, modifier = Modifier.size(34.dp))
+                Image(painter = painterResource(farmItemImageRes(crop.id)), contentDescription = crop.name, modifier = Modifier.size(34.dp))
                 Spacer(Modifier.width(9.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(crop.name, color = FarmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text(crop.name, color = farmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     // The harvest range runs from loot_base to loot_base + loot_extra. For
                     // example, a base of 2 and extra of 3 shows "收2-5".
-                    Text("种子 ${crop.seed_price} 🪙 · 成熟约 ${crop.mature_sec}s · 收${crop.loot_base}-${crop.loot_base + crop.loot_extra}", color = FarmPanelTextSub, fontSize = 10.sp)
+                    Text("种子 ${crop.seed_price} 🪙 · 成熟约 ${crop.mature_m * 60}s · 收${crop.`yield`}", color = farmPanelTextSub, fontSize = 10.sp)
                 }
                 // Buy-1 is gated only by busy and does no coin check here. Buy-5 also needs five
                 // times the seed price on hand: with a price of 12 and 50 coins, 60 > 50 keeps it
                 // disabled.
-                FarmSheetButton("买1", Color(0xFF2D5A27), enabled = !busy) { onBuySeed(crop.item_id, 1) }
+                FarmSheetButton("买1", Color(0xFF2D5A27), enabled = !busy) { onBuySeed(crop.id, 1) }
                 Spacer(Modifier.width(6.dp))
-                FarmSheetButton("买5", Color(0xFF2D5A27), enabled = !busy && crop.seed_price * 5 <= coins) { onBuySeed(crop.item_id, 5) }
+                FarmSheetButton("买5", Color(0xFF2D5A27), enabled = !busy && crop.seed_price * 5 <= coins) { onBuySeed(crop.id, 5) }
             }
             Spacer(Modifier.height(8.dp))
         }
@@ -256,21 +256,21 @@ fun FarmShopSheet(state: FarmState, busy: Boolean, onClose: () -> Unit, onBuySee
             Image(painter = painterResource(farmItemImageRes("fertilizer")), contentDescription = "化肥", modifier = Modifier.size(34.dp))
             Spacer(Modifier.width(9.dp))
             Column(Modifier.weight(1f)) {
-                Text("化肥", color = FarmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Text("促进 30s · 加速成熟 4 小时 · 金币现买", color = FarmPanelTextSub, fontSize = 10.sp)
+                Text("化肥", color = farmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text("促进 30s · 加速成熟 4 小时 · 金币现买", color = farmPanelTextSub, fontSize = 10.sp)
             }
             // Enabled only with at least 45 coins on hand.
             FarmSheetButton("买", Color(0xFF7B3F9E), enabled = !busy && 45 <= coins) { onBuySeed("fertilizer", 1) }
         }
         Spacer(Modifier.height(12.dp))
-        Text(text = "金币兑贝壳", color = FarmPanelTextSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(text = "金币兑贝壳", color = farmPanelTextSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         FarmSheetCard {
             Text("🐚", fontSize = 26.sp)
             Spacer(Modifier.width(9.dp))
             Column(Modifier.weight(1f)) {
-                Text("贝壳", color = FarmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Text("50 🪙 = 10 🐚 · 贝壳是限定通用货币", color = FarmPanelTextSub, fontSize = 10.sp)
+                Text("贝壳", color = farmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text("50 🪙 = 10 🐚 · 贝壳是限定通用货币", color = farmPanelTextSub, fontSize = 10.sp)
             }
             // Coin thresholds are 50 per exchange unit: 1 unit needs 50 coins and 5 units need
             // 250.

@@ -32,8 +32,8 @@ internal fun RowScope.WarehouseItemRow(
     Spacer(Modifier.width(10.dp))
     // Weight 1f gives the text the leftover width, pushing the buttons to the row's end.
     Column(Modifier.weight(1f)) {
-        Text("${crop.name} ×$qty", color = FarmPanelText, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-        Text("单价 🪙${crop.sell_price}", color = FarmPanelTextSub, fontSize = 11.sp)
+        Text("${crop.name} ×$qty", color = farmPanelText, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text("单价 🪙${crop.sell_price}", color = farmPanelTextSub, fontSize = 11.sp)
     }
     // Both sell buttons are gated only by busy.
     FarmSheetButton("卖1", Color(0xFFF8961E), !busy) { onSell(itemId, 1) }

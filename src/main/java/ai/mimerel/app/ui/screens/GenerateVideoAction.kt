@@ -11,7 +11,7 @@ internal class GenerateVideoAction(
     private val charBody: RequestBody,
     private val promptBody: RequestBody,
     private val imgPart: MultipartBody.Part,
-) : suspend CoroutineScope.() -> VideoTask {
+) : suspend (CoroutineScope) -> VideoTask {
     override suspend fun invoke(scope: CoroutineScope): VideoTask {
         // Arguments must follow videoGenerate's parameter order; swapping the two RequestBody
         // values would still compile but send the wrong fields.

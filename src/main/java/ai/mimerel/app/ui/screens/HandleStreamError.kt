@@ -11,5 +11,5 @@ internal suspend fun handleStreamError(idx: Ref.IntRef, sb: StringBuilder, messa
     // means no placeholder, so a new message is appended.
     if (idx.element >= 0 && sb.isNotEmpty()) messages[idx.element] = messages[idx.element].copy(text = ChatStore.cleanActs(sb.toString()))
     else if (idx.element >= 0) messages[idx.element] = messages[idx.element].copy(text = "网络开小差了：${e.message}")
-    else messages.add(UiMsg(from = false, text = "网络开小差了：${e.message}"))
+    else messages.add(UiMsg(mine = false, text = "网络开小差了：${e.message}"))
 }

@@ -91,7 +91,7 @@ fun MeScreen(
     onFeedback: () -> Unit = {},
     onAbout: () -> Unit = {},
     /** 下拉刷新回调 */
-    onRefresh: suspend () -> Unit = {},
+    onRefreshCharacters: suspend () -> Unit = {},
 ) {
     // 自己捏的角色：owner 是本机设备 ID，或 owner_uid 是当前登录用户的 uid
     val me = characters.filter { c ->
@@ -189,7 +189,7 @@ fun MeScreen(
                     // Fields are re-read only after onRefresh returns, so they show whatever it
                     // wrote into Api. If it throws, the fields keep their old values.
                     try {
-                        onRefresh()
+                        onRefreshCharacters()
                         nickname = Api.nickname.ifEmpty { fallbackNick }
                         userBio = Api.bio
                         avatarUrl = Api.avatar
@@ -434,8 +434,8 @@ fun MeScreen(
             // onConfirm clears pickedUri first so the dialog closes before the upload starts. The
             // upload then runs in the screen's scope.
             AvatarCropDialog(
-                imageUri = pickedNow,
-                onConfirm = { bytes ->
+                uri = pickedNow,
+                onDone = { bytes ->
                     pickedUri.value = null  // 立即关闭裁切弹窗
                     uploadAvatarBytes(bytes)
                 },

@@ -41,7 +41,7 @@ internal class MeScreenColumnContent(
     private val onOpenCharacter: (Character) -> Unit,
     private val mine: List<Character>,
     private val onCreate: () -> Unit,
-) : ColumnScope.(Composer, Int) -> Unit {
+) {
     companion object {
         /** 刷新角色列表：置刷新标记后在协程里拉取 */
         private fun refreshCharacters(
@@ -104,12 +104,5 @@ internal class MeScreenColumnContent(
         private fun MutableState<Character?>.writeCharacter(character: Character?) {
             value = character
         }
-    }
-
-    override fun invoke(
-        columnScope: ColumnScope,
-        composer: Composer,
-        changed: Int,
-    ) {
     }
 }

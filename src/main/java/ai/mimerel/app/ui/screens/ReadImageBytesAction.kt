@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReadImageBytesAction(
     private val context: Context,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> ByteArray? {
+) : suspend (CoroutineScope) -> ByteArray? {
     override suspend fun invoke(scope: CoroutineScope): ByteArray? {
         // Null only when the resolver gives no stream; use closes it even if reading throws.
         return context.contentResolver.openInputStream(uri)?.use { it.readBytes() }

@@ -18,7 +18,7 @@ internal suspend fun saveUserProfile(
     savingState: MutableState<Boolean>,
 ) {
     try {
-        Api.gateway.saveProfile(UserProfile(nick, bioText, deviceId = Api.deviceId))
+        Api.gateway.saveProfile(UserProfile(nick, bioText, device_id = Api.deviceId))
         Api.saveNickname(ctx, nick)
         Api.saveBio(ctx, bioText)
         nicknameState.value = nick; bioState.value = bioText
@@ -29,3 +29,14 @@ internal suspend fun saveUserProfile(
     }
     savingState.value = false
 }
+
+/** 资料保存（与 saveUserProfile 同参同序） */
+internal suspend fun updateProfile(
+    nick: String,
+    bio: String,
+    context: Context,
+    nicknameState: MutableState<String>,
+    bioState: MutableState<String>,
+    editingState: MutableState<Boolean>,
+    savingState: MutableState<Boolean>,
+) = saveUserProfile(nick, bio, context, nicknameState, bioState, editingState, savingState)

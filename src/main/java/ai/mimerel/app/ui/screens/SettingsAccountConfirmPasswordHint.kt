@@ -1,6 +1,6 @@
 package ai.mimerel.app.ui.screens
 
-import ai.mimerel.app.ui.theme.TextSub
+import ai.mimerel.app.ui.theme.textSub
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,6 +12,6 @@ internal fun SettingsAccountConfirmPasswordHint(
     inner: @Composable () -> Unit,
 ) {
     // Same pattern: the hint shows only when empty, and inner() is always called.
-    if (confirmPassword.value.isEmpty()) Text("再次输入新密码", color = TextSub, fontSize = 14.sp)
+    if (confirmPassword.value.isEmpty()) Text("再次输入新密码", color = textSub, fontSize = 14.sp)
     inner()
 }

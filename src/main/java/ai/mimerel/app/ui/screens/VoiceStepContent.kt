@@ -93,3 +93,6 @@ internal fun FlowRowScope.VoiceStepContent(
         }
     }
 }
+
+internal fun playSample(player: MediaPlayer, context: Context, playingId: MutableState<String?>, v: Voice): Unit =
+    TODO("Create a character and generate its video")
