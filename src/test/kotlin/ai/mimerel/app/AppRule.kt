@@ -1,17 +1,39 @@
 package ai.mimerel.app
 
+import ai.mimerel.app.data.AuthStore
+import ai.mimerel.app.host.GatewayStandIn
+import ai.mimerel.app.ui.screens.ChatStore
+import android.content.Context
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import com.google.firebase.auth.AuthAccounts
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Starts MainActivity under Robolectric and drives its offscreen Compose screen like a user. */
+/** Starts the gateway stand-in and MainActivity under Robolectric, and drives the offscreen Compose screen like a user. */
 class AppRule : ExternalResource() {
+    val gateway = GatewayStandIn()
     lateinit var activity: MainActivity
     val host: ComposeHost get() = activity.composeHost!!
     private val looper get() = shadowOf(Looper.getMainLooper())
+
+    override fun before() {
+        gateway.start()
+        // The app's singletons outlive one test in Robolectric's sandbox: start each test signed out with empty stores.
+        AuthAccounts.clear()
+        AuthStore.setMember("free", 0)
+        ChatStore.histories.clear(); ChatStore.unread.clear(); ChatStore.cares.clear()
+        listOf("dir", "file", "careFile").forEach {
+            ChatStore::class.java.getDeclaredField(it).apply { isAccessible = true }.set(ChatStore, null)
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("api", Context.MODE_PRIVATE)
+            .edit().putString("gateway_url", gateway.url).commit()
+    }
+
+    override fun after() = gateway.stop()
 
     fun start(): AppRule {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
