@@ -6,6 +6,9 @@ import ai.mimerel.app.ui.screens.ChatStore
 import android.content.Context
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import com.google.firebase.auth.AuthAccounts
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -70,6 +73,15 @@ class AppRule : ExternalResource() {
     }
 
     fun tap(text: String) { host.clickText(text); settle(); advance(800) }
+    /** A touch held ~600 ms on the node showing [text] (a long press), then let go. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun longPress(text: String) {
+        val p = host.boundsOfText(text).center
+        host.scene.sendPointerEvent(PointerEventType.Press, p, type = PointerType.Touch)
+        advance(600)
+        host.scene.sendPointerEvent(PointerEventType.Release, p, type = PointerType.Touch)
+        settle()
+    }
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
     fun back() { host.back(); settle(); advance(800) }
 }
