@@ -6,6 +6,9 @@ import ai.mimerel.app.ui.screens.ChatStore
 import android.content.Context
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import com.google.firebase.auth.AuthAccounts
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -72,4 +75,14 @@ class AppRule : ExternalResource() {
     fun tap(text: String) { host.clickText(text); settle(); advance(800) }
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
     fun back() { host.back(); settle(); advance(800) }
+
+    /** A finger pulling the screen down from [text] (pull to refresh). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun pull(text: String) {
+        val p = host.boundsOfText(text).center
+        host.scene.sendPointerEvent(PointerEventType.Press, p, type = PointerType.Touch)
+        for (i in 1..20) { host.scene.sendPointerEvent(PointerEventType.Move, p.copy(y = p.y + 30f * i), type = PointerType.Touch); advance(16) }
+        host.scene.sendPointerEvent(PointerEventType.Release, p.copy(y = p.y + 600f), type = PointerType.Touch)
+        settle()
+    }
 }

@@ -1,5 +1,6 @@
 package ai.mimerel.app
 
+import ai.mimerel.app.data.Character
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -15,5 +16,17 @@ class HomeTest {
         app.start().advance(2100).waitFor("小雅").advance(1000)
         val t = app.texts()
         assertTrue(t.toString(), t.indexOf("小雅") < t.indexOf("阿泽") && t.indexOf("林汐") < t.indexOf("阿泽"))
+    }
+
+    @Test
+    fun failedRefreshLeavesListAsItWas() {
+        app.start().advance(2100).waitFor("小雅").advance(1000)
+        app.gateway.characters["preset_suqing"] = Character("preset_suqing", "苏晴", created_at = 1_700_000_010L)
+        app.pull("小雅")
+        app.waitFor("苏晴").advance(1000)
+        app.gateway.stop()
+        app.pull("小雅")
+        repeat(20) { Thread.sleep(10); app.advance(32) }
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("小雅", "林汐", "阿泽", "苏晴")))
     }
 }
