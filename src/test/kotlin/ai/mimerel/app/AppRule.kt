@@ -84,4 +84,14 @@ class AppRule : ExternalResource() {
     }
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
     fun back() { host.back(); settle(); advance(800) }
+
+    /** A finger pulling the screen down from [text] (pull to refresh). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun pull(text: String) {
+        val p = host.boundsOfText(text).center
+        host.scene.sendPointerEvent(PointerEventType.Press, p, type = PointerType.Touch)
+        for (i in 1..20) { host.scene.sendPointerEvent(PointerEventType.Move, p.copy(y = p.y + 30f * i), type = PointerType.Touch); advance(16) }
+        host.scene.sendPointerEvent(PointerEventType.Release, p.copy(y = p.y + 600f), type = PointerType.Touch)
+        settle()
+    }
 }

@@ -34,6 +34,7 @@ class GatewayStandIn {
     /** Files served back under their path (portraits, uploads, samples, videos): path -> (type, bytes). */
     val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     val posts = CopyOnWriteArrayList<ai.mimerel.app.data.Post>() // community feed, newest first (GatewayCommunity.kt)
+    val users = Users()
 
     val url: String get() = server.url("/").toString()
 
@@ -43,6 +44,8 @@ class GatewayStandIn {
         }
         seed()
         communityRoutes()
+        accountRoutes()
+        voiceRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
