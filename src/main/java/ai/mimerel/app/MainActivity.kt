@@ -264,7 +264,7 @@ class MainActivity : ComponentActivity() {
                 composable("login") { LoginScreen({ nav.popBackStack() }) { Api.saveUserType(ctx, "full"); nav.popBackStack() } }
                 composable("pay") { PayScreen({ nav.popBackStack() }) { refreshMemberAfterPay(appScope) } }
                 composable("pay/member") { PayMemberScreen({ nav.popBackStack() }) { refreshMemberAfterPay(appScope) } }
-                composable("videogen") { videogenRoute(nav) { sel = it } }
+                composable("videogen") { videogenRoute(nav, sel) }
             }
         }
     }
@@ -503,10 +503,17 @@ fun detailRoute(nav: NavHostController, voicePref: SharedPreferences, sel: Chara
 fun callRoute(nav: NavHostController, sel: Character?, voiceSel: Map<String, String>, voices: List<Voice>): Unit =
     TODO("Voice call")
 
+/** 创建角色：完成后选中新角色并打开其详情，创建页移出返回栈 */
 @Composable
-fun createRoute(nav: NavHostController, voices: List<Voice>, onCreated: (Character) -> Unit): Unit =
-    TODO("Create a character and generate its video")
+fun createRoute(nav: NavHostController, voices: List<Voice>, onCreated: (Character) -> Unit) {
+    CreateScreen(voices, onDone = {
+        onCreated(it)
+        nav.navigate("detail") { popUpTo("create") { inclusive = true } }
+    }, onBack = { nav.popBackStack() })
+}
 
+/** 动态视频：为选中的角色生成 */
 @Composable
-fun videogenRoute(nav: NavHostController, onSelect: (Character?) -> Unit): Unit =
-    TODO("Create a character and generate its video")
+fun videogenRoute(nav: NavHostController, sel: Character?) {
+    sel?.let { VideoGenScreen(it) { nav.popBackStack() } }
+}

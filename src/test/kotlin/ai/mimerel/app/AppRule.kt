@@ -6,6 +6,8 @@ import ai.mimerel.app.ui.screens.ChatStore
 import android.content.Context
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import androidx.lifecycle.LifecycleRegistry
+import androidx.navigation.NavController
 import com.google.firebase.auth.AuthAccounts
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -57,6 +59,18 @@ class AppRule : ExternalResource() {
     }
 
     fun texts(): List<String> = host.texts()
+
+    /** MainActivity's NavController, found through the lifecycle observer it adds to the activity (for routes
+     *  whose entry buttons are on screens that are still placeholders). */
+    val nav: NavController get() {
+        val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }.get(activity.lifecycle)
+        var nav: NavController? = null
+        observers.javaClass.getMethod("forEachReversed", Function1::class.java).invoke(observers, { e: Map.Entry<*, *> ->
+            val impl = e.key!!.javaClass.declaredFields.firstOrNull { it.type.simpleName == "NavControllerImpl" }?.apply { isAccessible = true }?.get(e.key)
+            if (impl != null) nav = impl.javaClass.getDeclaredField("navController").apply { isAccessible = true }.get(impl) as NavController
+        })
+        return nav!!
+    }
 
     /** Advances the clocks (and lets the network work in real time) until [text] is shown. */
     fun waitFor(text: String, timeoutMs: Long = 8000): AppRule {

@@ -33,6 +33,7 @@ class GatewayStandIn {
 
     /** Files served back under their path (portraits, uploads, samples, videos): path -> (type, bytes). */
     val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    val create = CreateState()
 
     val url: String get() = server.url("/").toString()
 
@@ -41,6 +42,7 @@ class GatewayStandIn {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
         seed()
+        createRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
@@ -137,6 +139,7 @@ class GatewayStandIn {
             ok(characters.values.filter { it.owner.isEmpty() || it.owner == device }.sortedBy { it.created_at })
         }
         route("GET", "api/characters/{id}") { call ->
+            creationPolled(call.params["id"]!!)
             characters[call.params["id"]]?.let { ok(it) } ?: error(404, "角色不存在")
         }
     }

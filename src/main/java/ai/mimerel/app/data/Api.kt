@@ -1,8 +1,15 @@
 package ai.mimerel.app.data
 
 import ai.mimerel.app.R
+import ai.mimerel.app.ui.screens.GenerateVideoAction
+import ai.mimerel.app.ui.screens.VideoStatusAction
+import ai.mimerel.app.ui.screens.awaitCharacterCreation
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -17,6 +24,7 @@ import java.util.concurrent.TimeUnit
 /** 网关入口：设备 ID、账号缓存（SharedPreferences "api"）、HTTP 客户端与 Retrofit 接口。 */
 object Api {
     private lateinit var prefs: SharedPreferences
+    private lateinit var appContext: Context
     var deviceId: String = ""
         private set
     // 网关地址是设置项：prefs 里的 gateway_url，缺省取字符串资源 gateway_url
@@ -33,6 +41,7 @@ object Api {
 
     fun init(context: Context) {
         prefs = context.getSharedPreferences("api", Context.MODE_PRIVATE)
+        appContext = context.applicationContext
         deviceId = prefs.getString("device_id", null)
             ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
         gatewayUrl = prefs.getString("gateway_url", null) ?: context.getString(R.string.gateway_url)
@@ -71,11 +80,24 @@ object Api {
         prefs.edit().putString("llm_provider", provider).putString("llm_base_url", baseUrl).putString("llm_model", model).apply()
     }
 
+    // 上传照片并轮询到就绪（流程在 awaitCharacterCreation）：阶段文字交给 onProgress，失败时抛出它的错误文字
     suspend fun createCharacter(file: File, name: String, gender: String, voiceId: String, persona: String,
-                                onProgress: (String) -> Unit): Character = TODO("Create a character and generate its video")
+                                onProgress: (String) -> Unit): Character {
+        var created: Character? = null
+        val stage = object : MutableState<String> {
+            override var value = ""
+                set(v) { field = v; onProgress(v) }
+            override fun component1() = value
+            override fun component2(): (String) -> Unit = { value = it }
+        }
+        val error = mutableStateOf("")
+        awaitCharacterCreation(appContext, Uri.fromFile(file), { created = it }, mutableStateOf(name), mutableStateOf(gender),
+            mutableStateOf(voiceId), mutableStateOf(persona), mutableStateOf(0), stage, error, mutableStateOf(true))
+        return created ?: throw Exception(error.value)
+    }
 
     suspend fun createVideoTask(characterId: RequestBody, prompt: RequestBody, image: MultipartBody.Part?): VideoTask =
-        TODO("Create a character and generate its video")
+        coroutineScope(GenerateVideoAction(characterId, prompt, image))
 
-    suspend fun fetchVideoTask(task: VideoTask): VideoTask = TODO("Create a character and generate its video")
+    suspend fun fetchVideoTask(task: VideoTask): VideoTask = coroutineScope(VideoStatusAction(task))
 }

@@ -366,36 +366,8 @@ private fun VoiceStep(
     val context = LocalContext.current
     // 预览播放
     val previewPlayer = remember { MediaPlayer() }
-    var playingVoice by remember { mutableStateOf<String?>(null) }
-    DisposableEffect(Unit) { onDispose { previewPlayer.release() } }
-
-    // 试听：优先播放内置音频，否则从网关拉取示例
-    fun playSample(v: Voice) {
-        try {
-            // Resetting returns the player to Idle, which setDataSource requires whether a
-            // previous sample finished, is playing or failed.
-            previewPlayer.reset()
-            // Any failure to open the bundled file, including a missing asset, falls back to the
-            // network sample.
-            val afd = try { context.assets.openFd("voices/${v.id}.wav") } catch (e: Exception) { null }
-            if (afd != null) {
-                previewPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-                // The descriptor can be closed once setDataSource returns. Bundled audio is
-                // prepared synchronously; remote audio is prepared asynchronously below.
-                afd.close(); previewPlayer.prepare(); previewPlayer.start()
-            } else {
-                // Leading slashes are stripped so a path like "/x.wav" joins onto gatewayUrl
-                // without a doubled separator when gatewayUrl ends in "/".
-                previewPlayer.setDataSource(Api.gatewayUrl + v.sample_url.trimStart('/'))
-                previewPlayer.setOnPreparedListener { previewPlayer.start() }
-                previewPlayer.prepareAsync()
-            }
-            // This is set on every tap, after the data source, so it applies to whichever sample
-            // was started last.
-            previewPlayer.setOnCompletionListener { playingVoice = null }
-            playingVoice = v.id
-        } catch (e: Exception) {}
-    }
+    val playingVoice = remember { mutableStateOf<String?>(null) }
+    DisposableEffect(Unit) { CreateScreenVoiceStepDisposable(this, previewPlayer) }
 
     Text("第三步 · 为 TA 选个声音", color = textWarm, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(4.dp))
@@ -403,31 +375,7 @@ private fun VoiceStep(
     Spacer(Modifier.height(12.dp))
 
     FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        // Any gender other than "male", including an empty or unexpected value, is listed with the
-        // female voices.
-        val filtered = voices.filter { v -> if (gender == "male") v.gender == "male" else v.gender != "male" }
-        filtered.forEach { v ->
-            val sel = voiceId == v.id
-            Box(
-                Modifier.clip(RoundedCornerShape(18.dp))
-                    .background(if (sel) Brush.linearGradient(listOf(btnPinkA, btnPinkB)) else SolidColor(skySoft.copy(0.6f)))
-                    .clickable {
-                        // Selection happens before playback, so a voice is still chosen when its
-                        // sample fails, because playSample swallows all errors.
-                        onVoice(v.id)
-                        // 试听
-                        playSample(v)
-                    }
-                    .padding(horizontal = 18.dp, vertical = 10.dp),
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.VolumeUp, null, modifier = Modifier.size(14.dp),
-                        tint = if (sel) Color.White else skyDeep)
-                    Spacer(Modifier.width(4.dp))
-                    Text(v.name, color = if (sel) Color.White else textWarm, fontSize = 14.sp)
-                }
-            }
-        }
+        VoiceStepContent(voices, gender, voiceId, onVoice, previewPlayer, context, playingVoice)
     }
 
     Spacer(Modifier.height(20.dp))

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class CreateScreenVoiceStepDisposable(
+internal class CreateScreenVoiceStepDisposable(
     private val scope: DisposableEffectScope,
     private val player: MediaPlayer,
 ) : DisposableEffectResult {

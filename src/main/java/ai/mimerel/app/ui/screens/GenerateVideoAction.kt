@@ -10,7 +10,7 @@ import okhttp3.RequestBody
 internal class GenerateVideoAction(
     private val charBody: RequestBody,
     private val promptBody: RequestBody,
-    private val imgPart: MultipartBody.Part,
+    private val imgPart: MultipartBody.Part?,
 ) : suspend (CoroutineScope) -> VideoTask {
     override suspend fun invoke(scope: CoroutineScope): VideoTask {
         // Arguments must follow videoGenerate's parameter order; swapping the two RequestBody

@@ -36,6 +36,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,15 +75,18 @@ fun VideoGenScreen(character: Character, onBack: () -> Unit) {
     var prompt by remember {
         mutableStateOf("画面中的人物轻轻眨眼，自然地微笑，微微歪头看向镜头，动作轻柔自然，画面稳定")
     }
-    var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     var videoUrl by remember { mutableStateOf("") }
     // 之前生成过就直接显示"已保存"
-    var saved by remember {
+    val savedState = remember {
         // The download step writes to this same ai_videos/<character id>.mp4 path, so an existing
         // file means a video was already saved for this character.
         mutableStateOf(File(context.filesDir, "ai_videos/${character.id}.mp4").exists())
     }
+    var saved by savedState
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -215,9 +219,7 @@ fun VideoGenScreen(character: Character, onBack: () -> Unit) {
                         modifier = Modifier.weight(1f).clip(RoundedCornerShape(24.dp))
                             .background(Brush.linearGradient(listOf(btnSkyA, btnSkyB)))
                             .clickable(enabled = !busy) {
-                                download(scope, setBusy = { busy = it }, setStatus = { status = it },
-                                    context, character, videoUrl,
-                                    onDone = { saved = true })
+                                download(scope, busyState, savedState, statusState, context, character, videoUrl)
                             }
                             .padding(vertical = 14.dp),
                         horizontalArrangement = Arrangement.Center,
@@ -299,10 +301,8 @@ private fun startGenerate(
             // part stays null when no image was picked or the stream can't be opened, and the task
             // is then created without an image part.
             val part = imageUri?.let { uri ->
-                withContext(Dispatchers.IO) {
-                    // The whole picked file is read into memory before upload.
-                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                }
+                // The whole picked file is read into memory before upload.
+                withContext(Dispatchers.IO, ReadImageBytesAction(context, uri))
                     ?.let {
                         // The name upload.jpg and the image/jpeg type are sent whatever format the
                         // picked file has.
@@ -346,18 +346,18 @@ private fun startGenerate(
     }
 }
 
-/** 下载视频到 ai_videos/<角色id>.mp4（后台线程写盘，不卡界面），完成后回调。 */
+/** 下载视频到 ai_videos/<角色id>.mp4（后台线程写盘，不卡界面），完成后更新状态。 */
 private fun download(
     scope: CoroutineScope,
-    setBusy: (Boolean) -> Unit,
-    setStatus: (String) -> Unit,
+    busy: MutableState<Boolean>,
+    saved: MutableState<Boolean>,
+    status: MutableState<String>,
     context: Context,
     character: Character,
-    videoUrl: String,
-    onDone: () -> Unit
+    videoUrl: String
 ) {
-    setBusy(true)
-    setStatus("正在保存到手机…")
+    busy.value = true
+    status.value = "正在保存到手机…"
     // The whole body runs on the IO dispatcher, so state updates switch back to Main below.
     scope.launch(Dispatchers.IO) {
         try {
@@ -371,13 +371,9 @@ private fun download(
                     FileOutputStream(out).use { output -> input.copyTo(output) }
                 }
             }
-            withContext(Dispatchers.Main) {
-                setBusy(false); setStatus("已保存 ✓"); onDone()
-            }
+            withContext(Dispatchers.Main, DownloadSavedAction(busy, saved, status))
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) {
-                setBusy(false); setStatus("保存失败，请稍后再试")
-            }
+            withContext(Dispatchers.Main, DownloadFailedAction(busy, status))
         }
     }
 }

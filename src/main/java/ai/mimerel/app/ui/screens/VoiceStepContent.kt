@@ -1,5 +1,6 @@
 package ai.mimerel.app.ui.screens
 
+import ai.mimerel.app.data.Api
 import ai.mimerel.app.data.Voice
 import ai.mimerel.app.ui.theme.btnSkyA
 import ai.mimerel.app.ui.theme.btnSkyB
@@ -94,5 +95,30 @@ internal fun FlowRowScope.VoiceStepContent(
     }
 }
 
-internal fun playSample(player: MediaPlayer, context: Context, playingId: MutableState<String?>, v: Voice): Unit =
-    TODO("Create a character and generate its video")
+// 试听：优先播放内置音频，否则从网关拉取示例
+internal fun playSample(player: MediaPlayer, context: Context, playingId: MutableState<String?>, v: Voice) {
+    try {
+        // Resetting returns the player to Idle, which setDataSource requires whether a
+        // previous sample finished, is playing or failed.
+        player.reset()
+        // Any failure to open the bundled file, including a missing asset, falls back to the
+        // network sample.
+        val afd = try { context.assets.openFd("voices/${v.id}.wav") } catch (e: Exception) { null }
+        if (afd != null) {
+            player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            // The descriptor can be closed once setDataSource returns. Bundled audio is
+            // prepared synchronously; remote audio is prepared asynchronously below.
+            afd.close(); player.prepare(); player.start()
+        } else {
+            // Leading slashes are stripped so a path like "/x.wav" joins onto gatewayUrl
+            // without a doubled separator when gatewayUrl ends in "/".
+            player.setDataSource(Api.gatewayUrl + v.sample_url.trimStart('/'))
+            player.setOnPreparedListener { player.start() }
+            player.prepareAsync()
+        }
+        // This is set on every tap, after the data source, so it applies to whichever sample
+        // was started last.
+        player.setOnCompletionListener { playingId.value = null }
+        playingId.value = v.id
+    } catch (e: Exception) {}
+}
