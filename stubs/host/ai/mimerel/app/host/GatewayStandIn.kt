@@ -35,6 +35,7 @@ class GatewayStandIn {
     val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     val posts = CopyOnWriteArrayList<ai.mimerel.app.data.Post>() // community feed, newest first (GatewayCommunity.kt)
     val users = Users()
+    val create = CreateState()
 
     val url: String get() = server.url("/").toString()
 
@@ -46,6 +47,7 @@ class GatewayStandIn {
         communityRoutes()
         accountRoutes()
         voiceRoutes()
+        createRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
@@ -142,6 +144,7 @@ class GatewayStandIn {
             ok(characters.values.filter { it.owner.isEmpty() || it.owner == device }.sortedBy { it.created_at })
         }
         route("GET", "api/characters/{id}") { call ->
+            creationPolled(call.params["id"]!!)
             characters[call.params["id"]]?.let { ok(it) } ?: error(404, "角色不存在")
         }
     }
