@@ -116,6 +116,7 @@ import ai.mimerel.app.ui.theme.pinkDeep
 import ai.mimerel.app.ui.theme.textSub
 import ai.mimerel.app.ui.screens.SplashScreen
 import ai.mimerel.app.ui.screens.CallScreen
+import ai.mimerel.app.ui.screens.DetailScreen
 import ai.mimerel.app.ui.screens.CreateScreen
 import ai.mimerel.app.ui.screens.VideoGenScreen
 import androidx.navigation.NavHostController
@@ -244,7 +245,7 @@ class MainActivity : ComponentActivity() {
             }
             NavHost(nav, startDestination = "splash") {
                 composable("splash") { splashRoute(nav) { splashDone = it } }
-                composable("main") { mainRoute(nav, chars, mainTab, { mainTab = it }, { editChar = it }, { sel = it }) { refreshCharacters() } }
+                composable("main") { mainRoute(nav, chars, mainTab, { mainTab = it }, editChar, { editChar = it }, { sel = it }) { refreshCharacters() } }
                 composable("detail") { detailRoute(nav, voicePref, sel, voices, voiceSel, { voiceSel = it }, editChar, { editChar = it }, { mainTab = it }) }
                 composable("call") { callRoute(nav, sel, voiceSel, voices) }
                 composable("create") { createRoute(nav, voices) { sel = it } }
@@ -473,12 +474,11 @@ fun splashRoute(nav: NavHostController, onDone: (Boolean) -> Unit) {
     }
 }
 
-/** 主页：五个 tab；回调映射到各路由 */
+/** 主页：五个 tab；回调映射到各路由；editChar 是消息 tab 里打开的聊天（详情页"发消息"也设它） */
 @Composable
 fun mainRoute(nav: NavHostController, chars: List<Character>, tab: String, onTab: (String) -> Unit,
-              onEditChar: (Character?) -> Unit, onSelect: (Character?) -> Unit, onRefresh: suspend () -> Unit) {
-    var chatWith by remember { mutableStateOf<Character?>(null) }
-    MainScreen(chars, tab, onTab, chatWith, { chatWith = it },
+              editChar: Character?, onEditChar: (Character?) -> Unit, onSelect: (Character?) -> Unit, onRefresh: suspend () -> Unit) {
+    MainScreen(chars, tab, onTab, editChar, onEditChar,
         onOpenCharacter = { onSelect(it); nav.navigate("detail") },
         onCreate = { nav.navigate("create") },
         onSettings = { nav.navigate("settings") },
@@ -496,8 +496,21 @@ fun mainRoute(nav: NavHostController, chars: List<Character>, tab: String, onTab
 @Composable
 fun detailRoute(nav: NavHostController, voicePref: SharedPreferences, sel: Character?, voices: List<Voice>,
                 voiceSel: Map<String, String>, onVoiceSel: (Map<String, String>) -> Unit,
-                editChar: Character?, onEditChar: (Character?) -> Unit, onTab: (String) -> Unit): Unit =
-    TODO("Main screen, home tab and character detail")
+                editChar: Character?, onEditChar: (Character?) -> Unit, onTab: (String) -> Unit) {
+    // 没有选中的角色（如进程重建后）就退回上一页
+    if (sel == null) { LaunchedEffect(Unit) { nav.popBackStack() }; return }
+    // 自己捏的角色：owner 是本机设备 ID，或 owner_uid 是当前登录用户的 uid（同"我的"页）
+    val mine = sel.owner == Api.deviceId || AuthStore.user?.uid?.let { it == sel.owner_uid } == true
+    DetailScreen(sel, voices, voiceSel[sel.id] ?: sel.voice_id,
+        onVoice = { v -> voicePref.edit().putString(sel.id, v).apply(); onVoiceSel(voiceSel + (sel.id to v)) },
+        onBack = { nav.popBackStack() },
+        onCall = { nav.navigate("call") },
+        // 回到主页的消息 tab，并打开与 TA 的聊天
+        onChat = { onEditChar(sel); onTab("messages"); nav.popBackStack("main", false) },
+        onVideo = { nav.navigate("videogen") },
+        // 删掉聊天记录时，若正开着与 TA 的聊天就一并关掉
+        onDeleteChat = if (mine) ({ ChatStore.delete(sel.id); if (editChar?.id == sel.id) onEditChar(null) }) else null)
+}
 
 @Composable
 fun callRoute(nav: NavHostController, sel: Character?, voiceSel: Map<String, String>, voices: List<Voice>): Unit =

@@ -6,6 +6,12 @@ import ai.mimerel.app.ui.screens.ChatStore
 import android.content.Context
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.google.firebase.auth.AuthAccounts
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -69,7 +75,31 @@ class AppRule : ExternalResource() {
         return this
     }
 
+    /** Advances the clocks until [cond] holds, like waitFor. */
+    fun until(timeoutMs: Long = 8000, cond: () -> Boolean): AppRule {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) { check(System.currentTimeMillis() < end) { "condition not met; shown: ${texts()}" }; Thread.sleep(10); advance(32) }
+        return this
+    }
+
     fun tap(text: String) { host.clickText(text); settle(); advance(800) }
+    /** Taps the node described as [desc] (an icon without text). */
+    fun tapDesc(desc: String) {
+        host.nodes().first { desc in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            .boundsInRoot.center.let { host.click(it.x, it.y) }
+        settle(); advance(800)
+    }
+    /** A finger dragging from [fromY] to [toY] (px) in the middle of the screen, held still before it lifts (no fling). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun drag(fromY: Float, toY: Float) {
+        var t = 0L
+        fun send(type: PointerEventType, y: Float) =
+            host.scene.sendPointerEvent(type, Offset(host.widthPx / 2f, y), timeMillis = t, type = PointerType.Touch)
+        send(PointerEventType.Press, fromY)
+        for (i in 1..20) { t += 16; advance(16); send(PointerEventType.Move, fromY + (toY - fromY) * i / 20) }
+        t += 100; send(PointerEventType.Release, toY)
+        settle(); advance(800)
+    }
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
     fun back() { host.back(); settle(); advance(800) }
 }

@@ -16,4 +16,16 @@ class HomeTest {
         val t = app.texts()
         assertTrue(t.toString(), t.indexOf("小雅") < t.indexOf("阿泽") && t.indexOf("林汐") < t.indexOf("阿泽"))
     }
+
+    @Test
+    fun searchByNameThenOpenTheDetail() {
+        app.start().advance(2100).waitFor("小雅")
+        app.tapDesc("搜索")
+        app.type("搜索角色…", "林")
+        app.advance(500)
+        val t = app.texts()
+        assertTrue(t.toString(), "林汐" in t && "小雅" !in t && "阿泽" !in t)
+        app.tap("林汐")
+        app.waitFor("安静的插画师，喜欢海边和猫")
+    }
 }

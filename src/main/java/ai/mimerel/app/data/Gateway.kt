@@ -39,6 +39,7 @@ interface Gateway {
     @GET("api/voices") suspend fun voices(): List<Voice>
     @GET("api/app/latest") suspend fun appLatest(): AppVersionInfo
     @POST("api/care") suspend fun care(@Body body: CareBody): CareReply
+    @GET("api/intimacy") suspend fun intimacy(@Query("character_id") characterId: String, @Query("id_token") token: String): IntimacyInfo
 
     @GET("api/posts") suspend fun posts(): List<Post>
     @Multipart @POST("api/posts") suspend fun createPost(

@@ -4,7 +4,7 @@ import ai.mimerel.app.data.Api
 import ai.mimerel.app.data.FollowsBody
 import android.util.Log
 
-private suspend fun syncFollows(ids: Set<String>) {
+internal suspend fun syncFollows(ids: Set<String>) {
     // Failures are only logged, so callers never learn whether the save succeeded.
     try {
         // The first constructor parameter keeps its default value.

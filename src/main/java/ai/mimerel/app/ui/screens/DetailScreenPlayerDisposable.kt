@@ -3,7 +3,7 @@ package ai.mimerel.app.ui.screens
 import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DetailScreenPlayerDisposable(
+internal class DetailScreenPlayerDisposable(
     private val player: MediaPlayer,
 ) : DisposableEffectResult {
     override fun dispose() {
