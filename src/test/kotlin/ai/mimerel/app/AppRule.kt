@@ -11,6 +11,9 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavController
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.google.firebase.auth.AuthAccounts
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -86,6 +89,13 @@ class AppRule : ExternalResource() {
         return this
     }
 
+    /** Advances the clocks until [cond] holds, like waitFor. */
+    fun until(timeoutMs: Long = 8000, cond: () -> Boolean): AppRule {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) { check(System.currentTimeMillis() < end) { "condition not met; shown: ${texts()}" }; Thread.sleep(10); advance(32) }
+        return this
+    }
+
     fun tap(text: String) { host.clickText(text); settle(); advance(800) }
     /** A touch held ~600 ms on the node showing [text] (a long press), then let go. */
     @OptIn(ExperimentalComposeUiApi::class)
@@ -96,16 +106,23 @@ class AppRule : ExternalResource() {
         host.scene.sendPointerEvent(PointerEventType.Release, p, type = PointerType.Touch)
         settle()
     }
+    /** Taps the node described as [desc] (an icon without text). */
+    fun tapDesc(desc: String) {
+        host.nodes().first { desc in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            .boundsInRoot.center.let { host.click(it.x, it.y) }
+        settle(); advance(800)
+    }
+    /** A finger dragging from [fromY] to [toY] (px) in the middle of the screen, held still before it lifts (no fling). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun drag(fromY: Float, toY: Float) {
+        var t = 0L
+        fun send(type: PointerEventType, y: Float) =
+            host.scene.sendPointerEvent(type, Offset(host.widthPx / 2f, y), timeMillis = t, type = PointerType.Touch)
+        send(PointerEventType.Press, fromY)
+        for (i in 1..20) { t += 16; advance(16); send(PointerEventType.Move, fromY + (toY - fromY) * i / 20) }
+        t += 100; send(PointerEventType.Release, toY)
+        settle(); advance(800)
+    }
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
     fun back() { host.back(); settle(); advance(800) }
-
-    /** A finger pulling the screen down from [text] (pull to refresh). */
-    @OptIn(ExperimentalComposeUiApi::class)
-    fun pull(text: String) {
-        val p = host.boundsOfText(text).center
-        host.scene.sendPointerEvent(PointerEventType.Press, p, type = PointerType.Touch)
-        for (i in 1..20) { host.scene.sendPointerEvent(PointerEventType.Move, p.copy(y = p.y + 30f * i), type = PointerType.Touch); advance(16) }
-        host.scene.sendPointerEvent(PointerEventType.Release, p.copy(y = p.y + 600f), type = PointerType.Touch)
-        settle()
-    }
 }

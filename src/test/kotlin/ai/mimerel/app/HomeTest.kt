@@ -22,11 +22,23 @@ class HomeTest {
     fun failedRefreshLeavesListAsItWas() {
         app.start().advance(2100).waitFor("小雅").advance(1000)
         app.gateway.characters["preset_suqing"] = Character("preset_suqing", "苏晴", created_at = 1_700_000_010L)
-        app.pull("小雅")
+        app.drag(300f, 1100f)
         app.waitFor("苏晴").advance(1000)
         app.gateway.stop()
-        app.pull("小雅")
+        app.drag(300f, 1100f)
         repeat(20) { Thread.sleep(10); app.advance(32) }
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("小雅", "林汐", "阿泽", "苏晴")))
+    }
+
+    @Test
+    fun searchByNameThenOpenTheDetail() {
+        app.start().advance(2100).waitFor("小雅")
+        app.tapDesc("搜索")
+        app.type("搜索角色…", "林")
+        app.advance(500)
+        val t = app.texts()
+        assertTrue(t.toString(), "林汐" in t && "小雅" !in t && "阿泽" !in t)
+        app.tap("林汐")
+        app.waitFor("安静的插画师，喜欢海边和猫")
     }
 }

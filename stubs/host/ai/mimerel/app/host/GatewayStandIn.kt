@@ -36,6 +36,7 @@ class GatewayStandIn {
     val posts = CopyOnWriteArrayList<ai.mimerel.app.data.Post>() // community feed, newest first (GatewayCommunity.kt)
     val users = Users()
     val create = CreateState()
+    val home = GatewayHome()
 
     val url: String get() = server.url("/").toString()
 
@@ -48,6 +49,7 @@ class GatewayStandIn {
         accountRoutes()
         voiceRoutes()
         createRoutes()
+        homeRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
