@@ -6,6 +6,11 @@ import ai.mimerel.app.ui.screens.ChatStore
 import android.content.Context
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.google.firebase.auth.AuthAccounts
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -70,6 +75,17 @@ class AppRule : ExternalResource() {
     }
 
     fun tap(text: String) { host.clickText(text); settle(); advance(800) }
+
+    /** Scrolls (animated) the scrollable container that holds [text] until the text's bottom is on screen. */
+    fun scrollTo(text: String) {
+        var node: SemanticsNode? = host.scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+            .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        val bottom = node!!.positionInRoot.y + node.size.height
+        while (node != null && SemanticsActions.ScrollBy !in node.config) node = node.parent
+        node!!.config[SemanticsActions.ScrollBy].action!!(0f, bottom - node.boundsInRoot.bottom)
+        settle(); advance(500)
+    }
+
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
     fun back() { host.back(); settle(); advance(800) }
 }

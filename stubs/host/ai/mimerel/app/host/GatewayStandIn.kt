@@ -33,6 +33,7 @@ class GatewayStandIn {
 
     /** Files served back under their path (portraits, uploads, samples, videos): path -> (type, bytes). */
     val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    val farm = FarmWorld()
 
     val url: String get() = server.url("/").toString()
 
@@ -41,6 +42,7 @@ class GatewayStandIn {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
         seed()
+        farmRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }

@@ -66,4 +66,10 @@ interface Gateway {
     @POST("api/farm/keeper") suspend fun farmKeeper(@Body body: FarmKeeperBody): FarmState
     @POST("api/farm/event_choose") suspend fun farmEventChoose(@Body body: FarmEventChooseBody): FarmState
     @GET("api/farm/diary") suspend fun farmDiaryList(@Query("id_token") token: String, @Query("page") page: Int): FarmDiaryPage
+
+    @GET("api/farm/state") suspend fun farmState(@Query("id_token") token: String): FarmState
+    @POST("api/farm/diary") suspend fun farmDiaryWrite(@Body body: FarmDiaryWriteBody): FarmState
+    @POST("api/farm/diary_fav") suspend fun farmDiaryFav(@Body body: FarmDiaryFavBody): FarmOk
+    @POST("api/farm/decor_place") suspend fun farmDecorPlace(@Body body: FarmDecorPlaceBody): FarmState
+    @POST("api/farm/decor_exchange") suspend fun farmDecorExchange(@Body body: FarmExchangeBody): FarmState
 }

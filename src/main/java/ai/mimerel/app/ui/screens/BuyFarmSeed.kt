@@ -5,7 +5,7 @@ import ai.mimerel.app.data.FarmBuySeedBody
 import ai.mimerel.app.data.FarmState
 
 /** 购买 1 粒种子。 */
-private suspend fun buyFarmSeed(seedId: String, s: String): FarmState {
+internal suspend fun buyFarmSeed(seedId: String, s: String): FarmState {
     // The quantity is always 1, and s goes before seedId in the body.
-    return Api.gateway.farmBuySeed(FarmBuySeedBody(s, seedId, 1))
+    return farmBuySeed(s, seedId, 1)
 }

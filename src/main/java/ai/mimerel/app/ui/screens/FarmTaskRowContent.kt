@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.FarmTaskRowContent(
+internal fun RowScope.FarmTaskRowContent(
     t: FarmTaskInfo,
     done: Boolean,
     busy: Boolean,

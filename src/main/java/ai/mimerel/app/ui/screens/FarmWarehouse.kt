@@ -179,17 +179,7 @@ fun FarmWarehouseSheet(state: FarmState, cropById: Map<String, FarmCropInfo>, bu
         if (sellables.isEmpty()) Text(text = "没有可出售的水果，去地里种点什么吧～", modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), color = farmPanelTextSub, fontSize = 12.sp, textAlign = TextAlign.Center)
         sellables.forEach { (crop, qty, item) ->
             if (crop.sell_price <= 0) return@forEach
-            FarmSheetCard {
-                Image(painter = painterResource(farmItemImageRes(item)), contentDescription = crop.name, modifier = Modifier.size(34.dp))
-                Spacer(Modifier.width(9.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(crop.name, color = farmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    Text("数量 $qty · 单价 ${crop.sell_price} 🪙", color = farmPanelTextSub, fontSize = 10.sp)
-                }
-                // Always sells the whole stack of this item in one call. While busy is true the
-                // button is disabled, so a second tap cannot fire while a sale is running.
-                FarmSheetButton("出售", Color(0xFF8B5A2B), enabled = !busy) { onSell(item, qty) }
-            }
+            FarmSheetCard { WarehouseItemRow(item, qty, crop, busy, onSell) }
             Spacer(Modifier.height(8.dp))
         }
         val storeItems = state.inv.filter { it.qty > 0 && (cropById.containsKey(it.item) || it.item == "fertilizer") }
@@ -234,50 +224,14 @@ fun FarmShopSheet(state: FarmState, busy: Boolean, onClose: () -> Unit, onBuySee
         Spacer(Modifier.height(8.dp))
         // Crops whose seed price is zero or negative are not offered in the shop.
         state.crops.filter { it.seed_price > 0 }.forEach { crop ->
-            FarmSheetCard {
-                Image(painter = painterResource(farmItemImageRes(crop.id)), contentDescription = crop.name, modifier = Modifier.size(34.dp))
-                Spacer(Modifier.width(9.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(crop.name, color = farmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    // The harvest range runs from loot_base to loot_base + loot_extra. For
-                    // example, a base of 2 and extra of 3 shows "收2-5".
-                    Text("种子 ${crop.seed_price} 🪙 · 成熟约 ${crop.mature_m * 60}s · 收${crop.`yield`}", color = farmPanelTextSub, fontSize = 10.sp)
-                }
-                // Buy-1 is gated only by busy and does no coin check here. Buy-5 also needs five
-                // times the seed price on hand: with a price of 12 and 50 coins, 60 > 50 keeps it
-                // disabled.
-                FarmSheetButton("买1", Color(0xFF2D5A27), enabled = !busy) { onBuySeed(crop.id, 1) }
-                Spacer(Modifier.width(6.dp))
-                FarmSheetButton("买5", Color(0xFF2D5A27), enabled = !busy && crop.seed_price * 5 <= coins) { onBuySeed(crop.id, 5) }
-            }
+            FarmSheetCard { ShopSeedRow(crop, busy, coins, onBuySeed) }
             Spacer(Modifier.height(8.dp))
         }
-        FarmSheetCard {
-            Image(painter = painterResource(farmItemImageRes("fertilizer")), contentDescription = "化肥", modifier = Modifier.size(34.dp))
-            Spacer(Modifier.width(9.dp))
-            Column(Modifier.weight(1f)) {
-                Text("化肥", color = farmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Text("促进 30s · 加速成熟 4 小时 · 金币现买", color = farmPanelTextSub, fontSize = 10.sp)
-            }
-            // Enabled only with at least 45 coins on hand.
-            FarmSheetButton("买", Color(0xFF7B3F9E), enabled = !busy && 45 <= coins) { onBuySeed("fertilizer", 1) }
-        }
+        FarmSheetCard { ShopFertilizerRow(busy, coins, onBuySeed) }
         Spacer(Modifier.height(12.dp))
         Text(text = "金币兑贝壳", color = farmPanelTextSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        FarmSheetCard {
-            Text("🐚", fontSize = 26.sp)
-            Spacer(Modifier.width(9.dp))
-            Column(Modifier.weight(1f)) {
-                Text("贝壳", color = farmPanelText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Text("50 🪙 = 10 🐚 · 贝壳是限定通用货币", color = farmPanelTextSub, fontSize = 10.sp)
-            }
-            // Coin thresholds are 50 per exchange unit: 1 unit needs 50 coins and 5 units need
-            // 250.
-            FarmSheetButton("兑1枚", Color(0xFF0284C7), enabled = !busy && 50 <= coins) { onExchangeShells(1) }
-            Spacer(Modifier.width(6.dp))
-            FarmSheetButton("兑5枚", Color(0xFF0284C7), enabled = !busy && 250 <= coins) { onExchangeShells(5) }
-        }
+        FarmSheetCard { ShellExchangeRow(coins, busy, onExchangeShells) }
         Spacer(Modifier.height(10.dp))
         }
     }

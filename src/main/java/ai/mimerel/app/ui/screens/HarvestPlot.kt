@@ -9,4 +9,4 @@ import ai.mimerel.app.data.FarmState
  * Returns the gateway's FarmState unchanged; any failure propagates to the calling coroutine.
  */
 internal suspend fun harvestPlot(info: FarmPlotInfo, userId: String): FarmState =
-    Api.gateway.farmHarvest(FarmPlotBody(userId, info.idx))
+    requestFarmHarvest(userId, info)

@@ -7,6 +7,6 @@ import ai.mimerel.app.data.FarmState
 /**
  * Returns the farm state sent back by the gateway; s goes before id in the body.
  */
-private suspend fun keepFarm(id: String, s: String): FarmState {
+internal suspend fun keepFarm(id: String, s: String): FarmState {
     return Api.gateway.farmKeeper(FarmKeeperBody(s, id))
 }

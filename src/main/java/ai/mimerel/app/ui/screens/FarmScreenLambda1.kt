@@ -1,1 +1,0 @@
-package ai.mimerel.app.ui.screens
