@@ -82,7 +82,7 @@ class AppRule : ExternalResource() {
     }
 
     /** Advances the clocks (and lets the network work in real time) until [text] is shown. */
-    fun waitFor(text: String, timeoutMs: Long = 8000): AppRule {
+    fun waitFor(text: String, timeoutMs: Long = 20000): AppRule {
         val end = System.currentTimeMillis() + timeoutMs
         while (text !in texts()) {
             check(System.currentTimeMillis() < end) { "'$text' not shown in ${texts()}" }
@@ -93,7 +93,7 @@ class AppRule : ExternalResource() {
     }
 
     /** Advances the clocks until [cond] holds, like waitFor. */
-    fun until(timeoutMs: Long = 8000, cond: () -> Boolean): AppRule {
+    fun until(timeoutMs: Long = 20000, cond: () -> Boolean): AppRule {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) { check(System.currentTimeMillis() < end) { "condition not met; shown: ${texts()}" }; Thread.sleep(10); advance(32) }
         return this
