@@ -58,6 +58,13 @@ object Api {
     val bio get() = str("bio")
     val avatar get() = str("avatar")
     val shells get() = prefs.getInt("shells", 0)
+    val accountEmail get() = str("account_email")
+    val llmProvider get() = str("llm_provider")
+    val llmBaseUrl get() = str("llm_base_url")
+    val llmModel get() = str("llm_model")
+    val llmApiKey get() = str("llm_api_key")
+    // 聊天背景：ChatBgSolids 的下标
+    val chatBg get() = prefs.getInt("chat_bg", 0)
 
     /** 注册登录过的完整用户（登录成功时记为 "full"，退出时清空）。 */
     fun isRegistered() = str("user_type") == "full"
@@ -71,13 +78,16 @@ object Api {
     fun saveBio(context: Context, bio: String) = put("bio", bio)
     fun saveAvatar(context: Context, avatar: String) = put("avatar", avatar)
     fun saveAccountEmail(context: Context, email: String) = put("account_email", email)
+    fun saveChatBg(context: Context, index: Int) = prefs.edit().putInt("chat_bg", index).apply()
     fun pendingInvite(context: Context) = str("pending_invite")
     fun savePendingInvite(context: Context, code: String) = put("pending_invite", code)
 
     fun saveProfile(context: Context, nickname: String, bio: String): Unit = TODO("Me tab, login and account sync")
 
-    fun saveLlm(context: Context, provider: String, baseUrl: String = str("llm_base_url"), model: String = str("llm_model")) {
-        prefs.edit().putString("llm_provider", provider).putString("llm_base_url", baseUrl).putString("llm_model", model).apply()
+    fun saveLlm(context: Context, provider: String, baseUrl: String = str("llm_base_url"), model: String = str("llm_model"),
+                apiKey: String = str("llm_api_key")) {
+        prefs.edit().putString("llm_provider", provider).putString("llm_base_url", baseUrl).putString("llm_model", model)
+            .putString("llm_api_key", apiKey).apply()
     }
 
     // 上传照片并轮询到就绪（流程在 awaitCharacterCreation）：阶段文字交给 onProgress，失败时抛出它的错误文字
