@@ -38,6 +38,7 @@ class GatewayStandIn {
     val create = CreateState()
     val home = GatewayHome()
     val farm = FarmWorld()
+    val settings = SettingsState()
 
     val url: String get() = server.url("/").toString()
 
@@ -52,6 +53,7 @@ class GatewayStandIn {
         createRoutes()
         homeRoutes()
         farmRoutes()
+        settingsRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
