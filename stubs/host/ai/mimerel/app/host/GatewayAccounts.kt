@@ -76,6 +76,7 @@ fun GatewayStandIn.accountRoutes() {
         val (uid, email) = account(call.field("id_token")) ?: return@route error(401, "登录凭证无效")
         val deviceId = call.need("device_id")
         val a = users.bind(deviceId, uid, email)
+        wallet.invited(a, call.field("invite_code"))
         ok(AuthBindReply(a.uid, a.numId, a.email, users.profile(deviceId).nickname, a.memberTier, a.memberExpire, a.shells))
     }
     route("POST", "api/auth/logout") { call ->

@@ -36,6 +36,13 @@ interface Gateway {
     @POST("api/account/email/request") suspend fun emailChangeRequest(@Body body: EmailChangeRequestBody)
     @POST("api/account/email/confirm") suspend fun emailChangeConfirm(@Body body: EmailChangeConfirmBody): AuthBindReply
 
+    @POST("api/invite/me") suspend fun inviteMe(@Body body: InviteMeBody): InviteInfo
+    @POST("api/shells/consume") suspend fun consumeShells(@Body body: ShellConsumeBody): ShellConsumeReply
+    @POST("api/shells/transfer") suspend fun transferShells(@Body body: ShellsTransferBody): ShellsTransferReply
+    // 贝壳明细；kind 为 order（订单）或 earning（收益）时只取那一类
+    @GET("api/shells/ledger") suspend fun shellLedger(@Query("id_token") token: String, @Query("device_id") deviceId: String,
+                                                      @Query("kind") kind: String = ""): List<ShellLedgerItem>
+
     @GET("api/voices") suspend fun voices(): List<Voice>
     @GET("api/app/latest") suspend fun appLatest(): AppVersionInfo
     @POST("api/care") suspend fun care(@Body body: CareBody): CareReply
