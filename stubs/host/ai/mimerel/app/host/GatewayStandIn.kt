@@ -39,6 +39,7 @@ class GatewayStandIn {
     val home = GatewayHome()
     val farm = FarmWorld()
     val settings = SettingsState()
+    val wallet = Wallet(users)
 
     val url: String get() = server.url("/").toString()
 
@@ -54,6 +55,7 @@ class GatewayStandIn {
         homeRoutes()
         farmRoutes()
         settingsRoutes()
+        walletRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
