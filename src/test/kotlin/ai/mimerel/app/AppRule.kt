@@ -44,10 +44,17 @@ class AppRule : ExternalResource() {
             .edit().putString("gateway_url", gateway.url).commit()
     }
 
-    override fun after() = gateway.stop()
+    private var controller: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
+    /** Ends the activity (its offscreen scene is closed with it) and the gateway. */
+    override fun after() {
+        try { controller?.pause()?.stop()?.destroy() } catch (_: Exception) {}
+        gateway.stop()
+    }
 
     fun start(): AppRule {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller!!.get()
         settle()
         return this
     }
