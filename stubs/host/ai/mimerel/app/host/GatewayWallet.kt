@@ -1,6 +1,6 @@
 // Stand-in for the gateway's wallet side: shells kept on the Users records (an account's, else a guest
 // device's), a ledger line for each change, spending shells on an item (an order), transfers between
-// holders by num_id, invite codes (an account's num_id, sent as bind's invite_code) with their rewards, and
+// holders by num_id, invite codes (a holder's num_id, sent as bind's invite_code) with their rewards, and
 // the billing pay page, which always answers unpaid (ok=0). In memory per GatewayStandIn (its `wallet`).
 package ai.mimerel.app.host
 
@@ -44,9 +44,9 @@ class Wallet(private val users: Users) {
         ledger.getOrPut(holder) { CopyOnWriteArrayList() }.add(0, Line(ShellLedgerItem(title, amount, System.currentTimeMillis() / 1000), kind))
     }
 
-    /** bind's invite_code: the first valid code (another account's num_id) links the account and rewards both. */
+    /** bind's invite_code: the first valid code (another holder's num_id) links the account and rewards both. */
     fun invited(account: Users.Account, code: String?) {
-        val inviter = code?.toLongOrNull()?.let(::byNumId)?.takeIf { users.accounts.containsKey(it) && it != account.uid } ?: return
+        val inviter = code?.toLongOrNull()?.let(::byNumId)?.takeIf { it != account.uid } ?: return
         if (inviters.putIfAbsent(account.uid, inviter) != null) return
         add(inviter, rewardInviter, "邀请奖励", "earning")
         add(account.uid, rewardInvitee, "受邀奖励", "earning")
