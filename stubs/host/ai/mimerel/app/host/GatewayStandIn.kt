@@ -50,6 +50,7 @@ class GatewayStandIn {
         voiceRoutes()
         createRoutes()
         homeRoutes()
+        meRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }

@@ -2,6 +2,7 @@ package ai.mimerel.app.data
 
 import ai.mimerel.app.R
 import ai.mimerel.app.ui.screens.GenerateVideoAction
+import ai.mimerel.app.ui.screens.MeScreenColumnContent
 import ai.mimerel.app.ui.screens.VideoStatusAction
 import ai.mimerel.app.ui.screens.awaitCharacterCreation
 import android.content.Context
@@ -9,6 +10,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -74,7 +76,10 @@ object Api {
     fun pendingInvite(context: Context) = str("pending_invite")
     fun savePendingInvite(context: Context, code: String) = put("pending_invite", code)
 
-    fun saveProfile(context: Context, nickname: String, bio: String): Unit = TODO("Me tab, login and account sync")
+    // 保存昵称与简介：在主线程协程里交给网关，成功后写缓存并提示（流程在 saveUserProfile）
+    fun saveProfile(context: Context, nickname: String, bio: String) =
+        MeScreenColumnContent.saveProfile(MainScope(), mutableStateOf(true), mutableStateOf(nickname), nickname,
+            mutableStateOf(bio), context, mutableStateOf(true))
 
     fun saveLlm(context: Context, provider: String, baseUrl: String = str("llm_base_url"), model: String = str("llm_model")) {
         prefs.edit().putString("llm_provider", provider).putString("llm_base_url", baseUrl).putString("llm_model", model).apply()

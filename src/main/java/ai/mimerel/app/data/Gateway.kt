@@ -32,6 +32,8 @@ interface Gateway {
         @Part("device_id") deviceId: RequestBody, @Part file: MultipartBody.Part): AvatarReply
     @GET("api/follows") suspend fun getFollows(@Query("device_id") deviceId: String = Api.deviceId): FollowsReply
     @POST("api/follows") suspend fun saveFollows(@Body body: FollowsBody): FollowsReply
+    // 粉丝：关注了我的角色的其他用户
+    @GET("api/fans") suspend fun getFans(@Query("device_id") deviceId: String = Api.deviceId): FollowsReply
     @POST("api/account/password") suspend fun changePassword(@Body body: ChangePasswordBody): ChangePasswordReply
     @POST("api/account/email/request") suspend fun emailChangeRequest(@Body body: EmailChangeRequestBody)
     @POST("api/account/email/confirm") suspend fun emailChangeConfirm(@Body body: EmailChangeConfirmBody): AuthBindReply

@@ -4,6 +4,8 @@ import ai.mimerel.app.data.Api
 import ai.mimerel.app.data.AuthStore
 import ai.mimerel.app.data.Character
 import ai.mimerel.app.data.ProfileSync
+import ai.mimerel.app.rtc.VoiceMsgs
+import ai.mimerel.app.ui.theme.AppConfirmDialog
 import ai.mimerel.app.ui.theme.bgCard
 import ai.mimerel.app.ui.theme.bgDeep
 import ai.mimerel.app.ui.theme.border1
@@ -24,6 +26,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -43,6 +46,14 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.Login
+import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CardGiftcard
+import androidx.compose.material.icons.filled.Paid
+import androidx.compose.material.icons.filled.SwapHoriz
+import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -78,18 +89,20 @@ import okhttp3.RequestBody.Companion.toRequestBody
 fun MeScreen(
     characters: List<Character>,
     onOpenCharacter: (Character) -> Unit,
-    onEditProfile: () -> Unit = {},
+    /** 创建角色（未注册时调用方先弹登录提示） */
+    onCreate: () -> Unit,
     onSettings: () -> Unit,
-    onFollows: () -> Unit = {},
-    onFans: () -> Unit = {},
+    onLogin: () -> Unit,
+    /** 开通会员 */
+    onPay: () -> Unit,
     /** 贝壳卡点击入口 */
-    onShells: () -> Unit = {},
-    onShop: () -> Unit = {},
+    onBuyShell: () -> Unit,
     /** 历史已购记录入口 */
-    onHistory: () -> Unit = {},
-    onHelp: () -> Unit = {},
-    onFeedback: () -> Unit = {},
-    onAbout: () -> Unit = {},
+    onOrders: () -> Unit = {},
+    onEarnings: () -> Unit = {},
+    onLedger: () -> Unit = {},
+    onInvite: () -> Unit = {},
+    onTransfer: () -> Unit = {},
     /** 下拉刷新回调 */
     onRefreshCharacters: suspend () -> Unit = {},
 ) {
@@ -107,19 +120,24 @@ fun MeScreen(
     val fallbackNick = "幻境用户·" + Api.deviceId.takeLast(4)
     // remember keeps only the initial value. Later changes come from the login effect,
     // pull-to-refresh and the save button.
-    var nickname by remember { mutableStateOf(Api.nickname.ifEmpty { fallbackNick }) }
-    var userBio by remember { mutableStateOf(Api.bio) }
+    val nicknameState = remember { mutableStateOf(Api.nickname.ifEmpty { fallbackNick }) }
+    var nickname by nicknameState
+    val bioState = remember { mutableStateOf(Api.bio) }
+    var userBio by bioState
     // 头像地址；空 = 没自定义头像 → 显示渐变占位
-    var avatarUrl by remember { mutableStateOf(Api.avatar) }
+    val avatarState = remember { mutableStateOf(Api.avatar) }
+    var avatarUrl by avatarState
     var showEditSheet by remember { mutableStateOf(false) }
     var showLogoutDialog by remember { mutableStateOf(false) }
     var uploadingAvatar by remember { mutableStateOf(false) }
     // 下拉刷新中
-    var refreshing by remember { mutableStateOf(false) }
+    val refreshingState = remember { mutableStateOf(false) }
+    var refreshing by refreshingState
     // 自增以让关注区重新加载
     val followsVersion = remember { mutableStateOf(0) }
     // 贝壳余额（本地缓存）
-    var shells by remember { mutableStateOf(Api.shells) }
+    val shellsState = remember { mutableStateOf(Api.shells) }
+    var shells by shellsState
 
     /** 上传已裁切好的头像字节（JPEG），成功后更新并保存头像地址 */
     fun uploadAvatarBytes(bytes: ByteArray) {
@@ -185,20 +203,10 @@ fun MeScreen(
             onRefresh = {
                 if (refreshing) return@PullToRefreshBox
                 refreshing = true
+                // 先同步资料/贝壳（ProfileSync.refresh）、重读缓存，再刷角色列表；失败不提示，转圈总会停
                 scope.launch {
-                    // Fields are re-read only after onRefresh returns, so they show whatever it
-                    // wrote into Api. If it throws, the fields keep their old values.
-                    try {
-                        onRefreshCharacters()
-                        nickname = Api.nickname.ifEmpty { fallbackNick }
-                        userBio = Api.bio
-                        avatarUrl = Api.avatar
-                        shells = Api.shells
-                        followsVersion.value++
-                    } finally {
-                        // In finally so the spinner always stops, including when onRefresh throws.
-                        refreshing = false
-                    }
+                    refreshProfile(ctx, onRefreshCharacters, fallbackNick, nicknameState, bioState, avatarState,
+                        shellsState, followsVersion, refreshingState)
                 }
             },
             modifier = Modifier.fillMaxSize(),
@@ -255,7 +263,7 @@ fun MeScreen(
                 Spacer(Modifier.height(18.dp))
 
                 // 贝壳余额卡
-                ShellsBalanceCard(balance = shells, onOpen = onShells)
+                ShellsBalanceCard(balance = shells, onOpen = onBuyShell)
 
                 Spacer(Modifier.height(10.dp))
 
@@ -265,13 +273,13 @@ fun MeScreen(
                 Spacer(Modifier.height(10.dp))
 
                 // 我的法宝卡
-                MeschaDecorationsCard(onShop)
+                MeschaDecorationsCard(onBuyShell)
 
                 Spacer(Modifier.height(10.dp))
 
                 // 历史记录卡
                 androidx.compose.material3.Card(
-                    modifier = Modifier.fillMaxWidth().clickable(onClick = onHistory),
+                    modifier = Modifier.fillMaxWidth().clickable(onClick = onOrders),
                     shape = RoundedCornerShape(16.dp),
                     colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = bgCard),
                     border = androidx.compose.foundation.BorderStroke(1.dp, border1),
@@ -289,12 +297,13 @@ fun MeScreen(
 
                 // The balance is passed as its text form. The three null handlers are passed
                 // explicitly rather than left to defaults.
+                // 商城即充值页；关于在设置里；帮助、反馈暂无页面
                 MeQuickSection(
                     onSettings = onSettings,
-                    onShop = onShop,
-                    onHelp = onHelp,
-                    onFeedback = onFeedback,
-                    onAbout = onAbout,
+                    onShop = onBuyShell,
+                    onHelp = {},
+                    onFeedback = {},
+                    onAbout = onSettings,
                     shellsLabel = "$shells",
                     shellsHint = "我的数字资产",
                     onV2Management = null,
@@ -303,9 +312,48 @@ fun MeScreen(
                 )
 
                 // 我的关注 / 粉丝
-                MyFollowsSection(onFollows = onFollows, onFans = onFans, refreshKey = followsVersion.value)
+                // 关注、粉丝暂无列表页，只显示数目
+                MyFollowsSection(onFollows = {}, onFans = {}, refreshKey = followsVersion.value)
 
                 Spacer(Modifier.height(16.dp))
+
+                // 我捏的角色，末尾是创建入口
+                Text("我的角色", color = textWarm, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(8.dp))
+                Row(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    me.forEach { c ->
+                        Column(modifier = Modifier.width(64.dp).clickable { onOpenCharacter(c) }, horizontalAlignment = Alignment.CenterHorizontally) {
+                            OwnedAvatar(url = c.portrait, size = 56, modifier = Modifier.clip(CircleShape).background(bgCard))
+                            Text(c.name, color = textWarm, fontSize = 12.sp, maxLines = 1)
+                        }
+                    }
+                    Column(modifier = Modifier.width(64.dp).clickable(onClick = onCreate), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Box(modifier = Modifier.size(56.dp).clip(CircleShape).background(bgCard).border(1.dp, border1, CircleShape), contentAlignment = Alignment.Center) {
+                            Icon(Icons.Filled.Add, null, tint = pinkDeep)
+                        }
+                        Text("创建角色", color = textSub, fontSize = 12.sp, maxLines = 1)
+                    }
+                }
+
+                Spacer(Modifier.height(16.dp))
+
+                // 账号与钱包入口；登录后把"登录"换成"退出登录"
+                androidx.compose.material3.Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(16.dp),
+                    colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = bgCard),
+                    border = androidx.compose.foundation.BorderStroke(1.dp, border1),
+                ) {
+                    Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+                        if (user == null) MeEntryRow(Icons.AutoMirrored.Filled.Login, "登录 / 注册", "登录后资料、关注与角色多设备同步", onLogin)
+                        MeEntryRow(Icons.Filled.WorkspacePremium, "会员中心", "开通或续费会员", onPay)
+                        MeEntryRow(Icons.Filled.Paid, "我的收益", "查看收益与明细", onEarnings)
+                        MeEntryRow(Icons.AutoMirrored.Filled.ReceiptLong, "贝壳明细", "每一笔贝壳的收入与支出", onLedger)
+                        MeEntryRow(Icons.Filled.CardGiftcard, "邀请好友", "好友注册后双方都得贝壳", onInvite)
+                        MeEntryRow(Icons.Filled.SwapHoriz, "贝壳转赠", "按数字 ID 把贝壳转给好友", onTransfer)
+                        if (user != null) MeEntryRow(Icons.AutoMirrored.Filled.Logout, "退出登录", "退出后本机的资料缓存会清空", { showLogoutDialog = true })
+                    }
+                }
             }
         }
 
@@ -441,6 +489,24 @@ fun MeScreen(
                 },
                 onCancel = { pickedUri.value = null },
             )
+        }
+
+        // 退出登录确认：网关解绑本机、Firebase 登出、清本地资料缓存与语音消息
+        if (showLogoutDialog) {
+            AppConfirmDialog(
+                title = "退出登录",
+                detail = "退出后本机的昵称、头像、关注等缓存会清空，重新登录即可同步回来。",
+                confirmText = "退出",
+                onConfirm = {
+                    showLogoutDialog = false
+                    scope.launch {
+                        logoutDevice()
+                        AuthStore.logout()
+                        ProfileSync.clearOnLogout(ctx)
+                        VoiceMsgs.clearAll(ctx)
+                    }
+                },
+                onDismiss = { showLogoutDialog = false })
         }
     }
 }

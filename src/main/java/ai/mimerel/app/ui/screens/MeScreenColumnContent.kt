@@ -67,7 +67,7 @@ internal class MeScreenColumnContent(
         }
 
         /** 保存个人资料：昵称为空时用默认昵称 */
-        private fun saveProfile(
+        internal fun saveProfile(
             scope: CoroutineScope,
             savingState: MutableState<Boolean>,
             nicknameState: MutableState<String>,
