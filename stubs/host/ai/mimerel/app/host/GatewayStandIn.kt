@@ -56,6 +56,7 @@ class GatewayStandIn {
         farmRoutes()
         settingsRoutes()
         walletRoutes()
+        meRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
