@@ -19,6 +19,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 
 /** Starts the gateway stand-in and MainActivity under Robolectric, and drives the offscreen Compose screen like a user. */
@@ -122,6 +123,19 @@ class AppRule : ExternalResource() {
         for (i in 1..20) { t += 16; advance(16); send(PointerEventType.Move, fromY + (toY - fromY) * i / 20) }
         t += 100; send(PointerEventType.Release, toY)
         settle(); advance(800)
+    }
+    /** Feeds Robolectric's microphone (what AudioRecord reads): 16 kHz mono 16-bit PCM at a microphone's pace, then silence. */
+    fun mic(pcm16k: ByteArray) {
+        var at = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                val n = (pcm16k.size - at).coerceIn(0, sizeInBytes)
+                System.arraycopy(pcm16k, at, audioData, offsetInBytes, n); at += n
+                audioData.fill(0, offsetInBytes + n, offsetInBytes + sizeInBytes)
+                return sizeInBytes
+            }
+        })
     }
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
     fun back() { host.back(); settle(); advance(800) }

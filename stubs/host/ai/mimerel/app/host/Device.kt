@@ -1,7 +1,7 @@
 // The device: stands in for the phone the app runs on. Starts the gateway stand-in (a random port) and points
 // the app at it as AppRule does, runs MainActivity inside Robolectric's sandbox, grants the runtime permissions
 // as a user tapping Allow, then takes commands on stdin, one a line, until quit:
-//   shot FILE.png | texts | tap TEXT | type LABEL=VALUE | back | wait MS | quit
+//   shot FILE.png | texts | tap TEXT | type LABEL=VALUE | back | wait MS | pick FILE | mic FILE.wav | quit
 // mvn -q process-test-classes exec:java < commands
 package ai.mimerel.app.host
 
@@ -55,6 +55,7 @@ class DeviceSession {
                     "type" -> { app.type(arg.substringBefore('='), arg.substringAfter('=')); println("OK type") }
                     "back" -> { app.back(); println("OK back" + if (app.activity.isFinishing) " (activity finishing)" else "") }
                     "pick" -> { ActivityResultContracts.GetContent.pick = Uri.fromFile(File(arg).absoluteFile); println("OK pick $arg") }
+                    "mic" -> { app.mic(wavPcm(File(arg))); println("OK mic $arg") }
                     "wait" -> { waitAsUser(arg.toLong()); println("OK wait $arg") }
                     else -> println("ERR unknown command: $line")
                 }
@@ -64,6 +65,19 @@ class DeviceSession {
             app.settle()
             System.out.flush()
         }
+    }
+
+    /** The PCM of a WAV file (its "data" chunk), for the microphone: 16 kHz mono 16-bit. */
+    private fun wavPcm(file: File): ByteArray {
+        val b = file.readBytes()
+        val le = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        var at = 12
+        while (at + 8 <= b.size) {
+            val len = le.getInt(at + 4)
+            if (String(b, at, 4) == "data") return b.copyOfRange(at + 8, minOf(b.size, at + 8 + len))
+            at += 8 + len + (len and 1)
+        }
+        error("no data chunk in $file")
     }
 
     /** As long as a user waits: the clocks advance frame by frame, and the network gets the same time for real. */

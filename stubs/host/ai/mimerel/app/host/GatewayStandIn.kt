@@ -37,6 +37,7 @@ class GatewayStandIn {
     val users = Users()
     val create = CreateState()
     val home = GatewayHome()
+    val chat = GatewayChat()
 
     val url: String get() = server.url("/").toString()
 
@@ -50,6 +51,7 @@ class GatewayStandIn {
         voiceRoutes()
         createRoutes()
         homeRoutes()
+        chatRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }

@@ -14,7 +14,9 @@ import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.io.File
@@ -95,6 +97,10 @@ object Api {
             mutableStateOf(voiceId), mutableStateOf(persona), mutableStateOf(0), stage, error, mutableStateOf(true))
         return created ?: throw Exception(error.value)
     }
+
+    // 文字聊天：POST api/chat/stream，回复以分块纯文本流回（由调用方的长读超时客户端读取）
+    fun chatStream(body: ChatRequest): Request = Request.Builder().url(gatewayUrl + "api/chat/stream")
+        .post(json.encodeToString(ChatRequest.serializer(), body).toRequestBody("application/json".toMediaType())).build()
 
     suspend fun createVideoTask(characterId: RequestBody, prompt: RequestBody, image: MultipartBody.Part?): VideoTask =
         coroutineScope(GenerateVideoAction(characterId, prompt, image))

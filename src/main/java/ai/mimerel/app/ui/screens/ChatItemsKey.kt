@@ -6,9 +6,9 @@ package ai.mimerel.app.ui.screens
 internal class ChatItemsKey(
     private val key: (Int, UiMsg) -> Any,
     private val messages: List<UiMsg>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * An index outside messages throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(index, messages[index])
+    override fun invoke(index: Int): Any = key(index, messages[index])
 }
