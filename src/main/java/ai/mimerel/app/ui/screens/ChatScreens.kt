@@ -366,11 +366,10 @@ internal fun startVoiceRec(scope: CoroutineScope, recording: MutableState<Boolea
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }) { chunk -> buf.write(chunk) }
     scope.launch {
-        while (recording.value && micRecorder.value === rec) {
+        while (micRecorder.value === rec) {
             delay(1000)
-            if (!recording.value || micRecorder.value !== rec) break
-            recSecs.value++
-            if (recSecs.value >= 60) finishVoiceRec(context, recording, micRecorder, recBuf, character, scope, sending, streaming,
+            if (micRecorder.value !== rec) break
+            if (++recSecs.value >= 60) finishVoiceRec(context, recording, micRecorder, recBuf, character, scope, sending, streaming,
                 messages, streamHttp, showTrialLimitDialog, false)
         }
     }
