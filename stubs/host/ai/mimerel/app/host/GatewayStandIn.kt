@@ -40,6 +40,7 @@ class GatewayStandIn {
     val farm = FarmWorld()
     val settings = SettingsState()
     val wallet = Wallet(users)
+    val chat = GatewayChat()
 
     val url: String get() = server.url("/").toString()
 
@@ -57,6 +58,7 @@ class GatewayStandIn {
         settingsRoutes()
         walletRoutes()
         meRoutes()
+        chatRoutes()
     }
 
     fun start(port: Int = 0): GatewayStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
