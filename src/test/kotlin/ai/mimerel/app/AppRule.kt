@@ -142,6 +142,7 @@ class AppRule : ExternalResource() {
         while (node != null && SemanticsActions.ScrollBy !in node.config) node = node.parent
         node!!.config[SemanticsActions.ScrollBy].action!!(0f, bottom - node.boundsInRoot.bottom)
         settle(); advance(500)
+    }
     /** Feeds Robolectric's microphone (what AudioRecord reads): 16 kHz mono 16-bit PCM at a microphone's pace, then silence. */
     fun mic(pcm16k: ByteArray) {
         var at = 0
