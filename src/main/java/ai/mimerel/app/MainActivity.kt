@@ -512,9 +512,13 @@ fun detailRoute(nav: NavHostController, voicePref: SharedPreferences, sel: Chara
         onDeleteChat = if (mine) ({ ChatStore.delete(sel.id); if (editChar?.id == sel.id) onEditChar(null) }) else null)
 }
 
+/** 语音通话：音色用为 TA 选的，否则角色自带的；没有选中的角色就退回上一页 */
 @Composable
-fun callRoute(nav: NavHostController, sel: Character?, voiceSel: Map<String, String>, voices: List<Voice>): Unit =
-    TODO("Voice call")
+fun callRoute(nav: NavHostController, sel: Character?, voiceSel: Map<String, String>, voices: List<Voice>) {
+    if (sel == null) { LaunchedEffect(Unit) { nav.popBackStack() }; return }
+    val voiceId = voiceSel[sel.id] ?: sel.voice_id
+    CallScreen(sel, voices.firstOrNull { it.id == voiceId } ?: Voice(voiceId, voiceId, sel.gender), { nav.popBackStack() })
+}
 
 /** 创建角色：完成后选中新角色并打开其详情，创建页移出返回栈 */
 @Composable

@@ -19,6 +19,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 
 /** Starts the gateway stand-in and MainActivity under Robolectric, and drives the offscreen Compose screen like a user. */
@@ -124,5 +125,17 @@ class AppRule : ExternalResource() {
         settle(); advance(800)
     }
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
+    /** The microphone (Robolectric's AudioRecord) hears [pcm16k] (16 kHz 16-bit mono) next, then silence, as fast as real time. */
+    fun mic(pcm16k: ByteArray) {
+        val heard = java.io.ByteArrayInputStream(pcm16k)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)  // 32 bytes a millisecond
+                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
+                heard.read(audioData, offsetInBytes, sizeInBytes)
+                return sizeInBytes
+            }
+        })
+    }
     fun back() { host.back(); settle(); advance(800) }
 }

@@ -84,6 +84,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /**
@@ -103,7 +104,7 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
     val keepView = LocalView.current
     DisposableEffect(keepView) {
         keepView.keepScreenOn = true
-        onDispose { keepView.keepScreenOn = false }
+        KeepScreenOnDisposable(keepView)
     }
 
     // 进程级通信层：与页面生命周期解耦（离开返回仍连着）。缺席才创建。
@@ -114,12 +115,17 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
     val player = remember { session.player ?: TalkPlayer().also { session.player = it } }
 
     var status by remember { mutableStateOf(if (active) "" else "") }
-    var subtitle by remember { mutableStateOf("") }
-    var muted by remember { mutableStateOf(session.muted) }
+    val subtitleState = remember { mutableStateOf("") }
+    var subtitle by subtitleState
+    val mutedState = remember { mutableStateOf(session.muted) }
+    var muted by mutedState
     var audioOut by remember { mutableStateOf(player.route) }
-    var userSpeaking by remember { mutableStateOf(false) }
-    var aiSpeaking by remember { mutableStateOf(false) }
-    var thinking by remember { mutableStateOf(false) }
+    val userSpeakingState = remember { mutableStateOf(false) }
+    var userSpeaking by userSpeakingState
+    val aiSpeakingState = remember { mutableStateOf(false) }
+    var aiSpeaking by aiSpeakingState
+    val thinkingState = remember { mutableStateOf(false) }
+    var thinking by thinkingState
     var ready by remember { mutableStateOf(active) }
     var connWarn by remember { mutableStateOf("") }
     var level by remember { mutableStateOf(0f) }
@@ -139,32 +145,11 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
     val duplex = remember {
         session.duplex ?: DuplexTalk(session.scope, Api.http).also { session.duplex = it }
     }
+    val duplexRef = remember { Ref.ObjectRef<DuplexTalk>() }.apply { element = duplex }
     duplex.onPartial = { text -> subtitle = text }
     duplex.onLevel = { v -> level = v }
-    duplex.onEvent = { ev ->
-        when (ev) {
-            is DuplexTalk.Event.SpeechStart -> { userSpeaking = true; subtitle = "" }
-            is DuplexTalk.Event.SpeechEnd -> userSpeaking = false
-            is DuplexTalk.Event.Reply -> {
-                thinking = true; subtitle = ""
-                // 新一轮回复：复位当轮字幕归属
-                session.turnMsgIdx = -1
-                val cleanCh = ChatStore.cleanActs(ev.text)
-                ChatStore.append(character.id, UiMsg(true, cleanCh))
-                callTranscript.add(CallLine(true, cleanCh)); if (callTranscript.size > 60) callTranscript.removeAt(0)
-                pendingReplies.incrementAndGet()
-                client.chat(character.id, ev.text, voice.id)
-                scope.launch {
-                    // 无在飞回复时退出说话态
-                    if (pendingReplies.get() <= 0) {
-                        aiSpeaking = false
-                        duplex.setAiSpeaking(false)
-                    }
-                }
-                Api.tickMsgCount(context)
-            }
-        }
-    }
+    duplex.onEvent = CallScreenDuplexEventHandler(session, character, callTranscript, pendingReplies, client, voice,
+        scope, context, aiSpeakingState, subtitleState, userSpeakingState, duplexRef, thinkingState)
     // 点 orb：切换静音；取消静音且已连接时重新开麦
     val toggleMute = {
         muted = !muted
@@ -238,12 +223,9 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
                     }
                     session.turnMsgIdx = -1
                 }
+                // 无在飞回复时稍后退出说话态
                 if (pendingReplies.decrementAndGet() <= 0) scope.launch {
-                    // 无在飞回复时退出说话态
-                    if (pendingReplies.get() <= 0) {
-                        aiSpeaking = false
-                        duplex.setAiSpeaking(false)
-                    }
+                    endAiSpeakingAfterDelay(pendingReplies, duplexRef, aiSpeakingState)
                 }
             }
         }
@@ -280,12 +262,9 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
         }
     }
 
-    // 离开页面不断开，仅把可变状态存回 Session
+    // 离开页面：交接给画中画时只存回静音状态，否则挂断并上报通话时长
     DisposableEffect(Unit) {
-        onDispose {
-            session.muted = muted
-            session.charId = character.id
-        }
+        CallScreenDisposable(session, context, player, mutedState, duplexRef, client, voiceBuf, character)
     }
 
     // 返回：通话仍在时交接给画中画，再离开页面
@@ -387,14 +366,12 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
                         state = transcriptListState,
                     ) {
                         items(callTranscript.size) { i ->
-                            Text(
-                                text = callTranscript[i].text,
-                            )
+                            with(CallLineItem(callTranscript)) { Item(i) }
                         }
                         if (userSpeaking && subtitle.isNotEmpty()) {
                             // 用户说话时的实时识别字幕
                             item {
-                                Text(text = subtitle)
+                                with(UserTextItem(subtitleState)) { Item() }
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package ai.mimerel.app.ui.screens
 
+import ai.mimerel.app.data.Api
 import ai.mimerel.app.data.Character
 import ai.mimerel.app.data.Voice
 import ai.mimerel.app.rtc.CallSession
@@ -11,6 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Bundles the call screen's state so it can serve as a (DuplexTalk.Event) -> Unit listener; every
@@ -27,21 +29,39 @@ internal class CallScreenDuplexEventHandler(
     private val context: Context,
     private val aiSpeaking: MutableState<Boolean>,
     private val userText: MutableState<String>,
-    private val muted: MutableState<Boolean>,
+    private val userSpeaking: MutableState<Boolean>,
     private val duplex: Ref.ObjectRef<DuplexTalk>,
-    private val flag: MutableState<Boolean>,
+    private val thinking: MutableState<Boolean>,
 ) : (DuplexTalk.Event) -> Unit {
     override fun invoke(event: DuplexTalk.Event) {
         // Arguments keep the constructor's order, with the event last; duplex is the shared
         // holder, so its current element is what gets used.
         handleDuplexEvent(
             session, character, lines, pendingReplies, talk, voice, scope, context,
-            aiSpeaking, userText, muted, duplex, flag, event,
+            aiSpeaking, userText, userSpeaking, duplex, thinking, event,
         )
     }
 }
 
 internal fun handleDuplexEvent(session: CallSession, character: Character, lines: SnapshotStateList<CallLine>, pendingReplies: AtomicInteger,
                                talk: TalkClient, voice: Voice, scope: CoroutineScope, context: Context, aiSpeaking: MutableState<Boolean>,
-                               userText: MutableState<String>, muted: MutableState<Boolean>, duplex: Ref.ObjectRef<DuplexTalk>,
-                               flag: MutableState<Boolean>, event: DuplexTalk.Event): Unit = TODO("Voice call")
+                               userText: MutableState<String>, userSpeaking: MutableState<Boolean>, duplex: Ref.ObjectRef<DuplexTalk>,
+                               thinking: MutableState<Boolean>, event: DuplexTalk.Event) {
+    when (event) {
+        is DuplexTalk.Event.SpeechStart -> { userSpeaking.value = true; userText.value = "" }
+        is DuplexTalk.Event.SpeechEnd -> userSpeaking.value = false
+        is DuplexTalk.Event.Reply -> {
+            thinking.value = true; userText.value = ""
+            // 新一轮回复：复位当轮字幕归属
+            session.turnMsgIdx = -1
+            val cleanCh = ChatStore.cleanActs(event.text)
+            ChatStore.append(character.id, UiMsg(true, cleanCh))
+            lines.add(CallLine(true, cleanCh)); if (lines.size > 60) lines.removeAt(0)
+            pendingReplies.incrementAndGet()
+            talk.chat(character.id, event.text, voice.id)
+            // 一分钟仍无回复则清掉在飞计数，退出说话态
+            scope.launch { expirePendingReplies(pendingReplies, duplex, aiSpeaking) }
+            Api.tickMsgCount(context)
+        }
+    }
+}
