@@ -157,17 +157,5 @@ class AppRule : ExternalResource() {
         })
     }
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
-    /** The microphone (Robolectric's AudioRecord) hears [pcm16k] (16 kHz 16-bit mono) next, then silence, as fast as real time. */
-    fun mic(pcm16k: ByteArray) {
-        val heard = java.io.ByteArrayInputStream(pcm16k)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)  // 32 bytes a millisecond
-                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
-                heard.read(audioData, offsetInBytes, sizeInBytes)
-                return sizeInBytes
-            }
-        })
-    }
     fun back() { host.back(); settle(); advance(800) }
 }
