@@ -25,7 +25,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -199,8 +198,7 @@ class CallTest {
         val lasted = System.currentTimeMillis() - started
         app.until { !CallSession.active }.advance(1000)
         assertNull(shadowOf(ctx).nextStartedService)
-        println("LASTED $lasted")
-        assumeTrue("the frames took $lasted ms", lasted < 1000)
+        assertTrue("the frames took $lasted ms", lasted < 1000)
         assertTrue(app.gateway.home.callSeconds.isEmpty())
     }
 }
