@@ -61,7 +61,7 @@ class AppRule : ExternalResource() {
     }
 
     /** A few frames with the main looper idled between them. */
-    fun settle() = repeat(3) { looper.idle(); host.render(); looper.idle() }
+    fun settle() = repeat(3) { looper.idle(); host.render().close(); looper.idle() }
 
     /** Advances Robolectric's clock and the frame clock together, in frames of 16 ms. */
     fun advance(ms: Long): AppRule {
@@ -70,7 +70,7 @@ class AppRule : ExternalResource() {
             val step = minOf(16L, left)
             left -= step
             looper.idleFor(Duration.ofMillis(step))
-            host.render(step)
+            host.render(step).close()
         }
         return this
     }

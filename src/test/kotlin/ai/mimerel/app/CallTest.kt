@@ -189,7 +189,7 @@ class CallTest {
         app.tap("小雅"); app.waitFor("亲密度").drag(1100f, 300f)
         // a call hung up at once (frames of 2 s): no keep-alive service without the mic, and nothing reported
         val looper = shadowOf(Looper.getMainLooper())
-        fun frame() { looper.idle(); app.host.render(2000); looper.idle() }
+        fun frame() { looper.idle(); app.host.render(2000).close(); looper.idle() }
         app.host.clickText("语音通话"); frame(); frame()
         val started = CallSession.startedAt
         assertTrue(CallSession.active && started > 0)

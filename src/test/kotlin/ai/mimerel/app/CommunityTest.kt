@@ -84,8 +84,9 @@ class CommunityTest {
         app.host.nodes().filter { SemanticsActions.SetText in it.config }[1].config[SemanticsActions.SetText].action!!(AnnotatedString("好羡慕"))
         app.settle()
         tap(unlabelled().first { SemanticsProperties.Disabled !in it.config && SemanticsProperties.Text in it.config })
-        // The feed reloads after a comment (the list empties meanwhile, so the card comes back collapsed).
-        app.waitFor("2").tap("2")
+        // The feed reloads after a comment; the card comes back collapsed when a frame showed the list empty.
+        app.waitFor("2")
+        if ("好羡慕" !in app.texts()) app.tap("2")
         app.waitFor("好羡慕")
         assertEquals(listOf("下次还去", "好羡慕"), app.gateway.posts.single().comments.map { it.content })
     }

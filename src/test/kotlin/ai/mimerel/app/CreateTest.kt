@@ -62,7 +62,7 @@ class CreateTest {
         val end = System.currentTimeMillis() + 20000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "'$what' not shown in ${app.texts()}" }
-            Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); app.host.render(250)
+            Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); app.host.render(250).close()
         }
     }
 

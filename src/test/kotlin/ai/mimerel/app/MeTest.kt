@@ -4,6 +4,7 @@ import ai.mimerel.app.data.Api
 import ai.mimerel.app.data.AuthStore
 import ai.mimerel.app.data.Character
 import ai.mimerel.app.data.UserProfile
+import ai.mimerel.app.rtc.VoiceMsgs
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
@@ -173,13 +174,14 @@ class MeTest {
         assertEquals(setOf("preset_xiaoya"), follows.getStringSet("ids", null))
         assertTrue(Api.isRegistered())
 
+        VoiceMsgs.write(ctx, "preset_xiaoya", ByteArray(4800))
         press("退出登录")
         app.waitFor("退出").tap("退出")
         app.waitFor("幻境用户·${Api.deviceId.takeLast(4)}").waitFor("登录 / 注册")
         assertNull(AuthStore.user)
         assertNull(app.gateway.users.devices[Api.deviceId]!!.boundUid)
         assertEquals(listOf("", "", false), listOf(Api.nickname, Api.bio, Api.isRegistered()))
-        assertTrue(follows.getStringSet("ids", emptySet())!!.isEmpty())
+        assertTrue(follows.getStringSet("ids", emptySet())!!.isEmpty() && VoiceMsgs.list(ctx, "preset_xiaoya").isEmpty())
         assertFalse("小鹿" in app.texts())
     }
 }
