@@ -80,7 +80,7 @@ class ComposeHost(
     }
 
     fun renderToPng(file: File): File {
-        val data = render().encodeToData(EncodedImageFormat.PNG) ?: error("PNG encoding failed")
+        val data = render().use { it.encodeToData(EncodedImageFormat.PNG) } ?: error("PNG encoding failed")
         file.parentFile?.mkdirs()
         file.writeBytes(data.bytes)
         return file
