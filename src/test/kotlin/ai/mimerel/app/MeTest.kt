@@ -93,6 +93,9 @@ class MeTest {
         assertEquals(Api.avatar, app.gateway.users.profile(Api.deviceId).avatar)
         val jpeg = ImageIO.read(app.gateway.files[Api.avatar]!!.second.inputStream())
         assertEquals(1024 to 1024, jpeg.width to jpeg.height)
+        // the crop drew the picked photo (a black upload fails): its centre is the photo's pink, within JPEG's error
+        val centre = jpeg.getRGB(512, 512)
+        listOf(16, 8, 0).forEach { assertTrue("centre %06x".format(centre and 0xFFFFFF), Math.abs((0xF48FB1 shr it and 0xFF) - (centre shr it and 0xFF)) <= 12) }
         app.until(30000) { described("头像") }
         assertFalse("裁剪头像" in app.texts())
     }
