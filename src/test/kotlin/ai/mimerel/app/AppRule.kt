@@ -4,6 +4,10 @@ import ai.mimerel.app.data.AuthStore
 import ai.mimerel.app.host.GatewayStandIn
 import ai.mimerel.app.ui.screens.ChatStore
 import android.content.Context
+import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import java.net.URL
 import java.time.Duration
 
 /** Starts the gateway stand-in and MainActivity under Robolectric, and drives the offscreen Compose screen like a user. */
@@ -63,14 +68,20 @@ class AppRule : ExternalResource() {
     /** A few frames with the main looper idled between them. */
     fun settle() = repeat(3) { looper.idle(); host.render().close(); looper.idle() }
 
+    /** When set (the device), the clocks advance no faster than real time, so the network and the gateway
+     *  stand-in get the same time as the app. */
+    var realTime = false
+
     /** Advances Robolectric's clock and the frame clock together, in frames of 16 ms. */
     fun advance(ms: Long): AppRule {
+        val end = System.currentTimeMillis() + ms
         var left = ms
         while (left > 0) {
             val step = minOf(16L, left)
             left -= step
             looper.idleFor(Duration.ofMillis(step))
             host.render(step).close()
+            if (realTime) Thread.sleep(((end - left) - System.currentTimeMillis()).coerceAtLeast(0))
         }
         return this
     }
@@ -118,11 +129,10 @@ class AppRule : ExternalResource() {
         settle()
     }
     /** Taps the node described as [desc] (an icon without text). */
-    fun tapDesc(desc: String) {
-        host.nodes().first { desc in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-            .boundsInRoot.center.let { host.click(it.x, it.y) }
-        settle(); advance(800)
-    }
+    fun tapDesc(desc: String) = host.nodes().first { desc in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        .boundsInRoot.center.let { tapAt(it.x, it.y) }
+    /** Taps the point ([x], [y]) of the screen, in pixels. */
+    fun tapAt(x: Float, y: Float) { host.click(x, y); settle(); advance(800) }
     /** A finger dragging from [fromY] to [toY] (px) in the middle of the screen, held still before it lifts (no fling). */
     @OptIn(ExperimentalComposeUiApi::class)
     fun drag(fromY: Float, toY: Float) {
@@ -155,6 +165,32 @@ class AppRule : ExternalResource() {
                 return sizeInBytes
             }
         })
+    }
+    /** The WebView that a screen added beside the content view (AndroidView), if one is there. */
+    fun webView(): WebView? = activity.findViewById<ViewGroup>(android.R.id.content)!!.let { g ->
+        (0 until g.childCount).map(g::getChildAt).filterIsInstance<WebView>().singleOrNull()
+    }
+
+    /** The page sends the WebView to [url] (its redirect): its client may take it over, else the WebView loads it. */
+    fun play(url: String) {
+        val web = webView()!!
+        val taken = web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        if (!taken) web.loadUrl(url)
+        settle(); advance(800)
+    }
+
+    /** As the phone's browser: fetches the page the WebView loaded and follows its way on (a meta refresh). */
+    fun playStandInPage(): String {
+        val url = shadowOf(webView()!!).lastLoadedUrl
+        play(URL(URL(url), Regex("url=([^\"]+)").find(URL(url).readText())!!.groupValues[1]).toString())
+        return url
     }
     fun type(label: String, value: String) { host.typeText(label, value); settle() }
     fun back() { host.back(); settle(); advance(800) }

@@ -3,10 +3,6 @@ package ai.mimerel.app
 import ai.mimerel.app.data.Api
 import ai.mimerel.app.data.AuthStore
 import ai.mimerel.app.data.ProfileSync
-import android.net.Uri
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import com.google.firebase.auth.AuthAccounts
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
@@ -20,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -44,43 +38,17 @@ class WalletTest {
         return uid
     }
 
-    /** The pay page's WebView, which the pay screen adds to the activity's content. */
-    private fun webView() = app.activity.findViewById<ViewGroup>(android.R.id.content)!!.let { g ->
-        (0 until g.childCount).map(g::getChildAt).filterIsInstance<WebView>().single()
-    }
-
-    /** The page sends the WebView to [url] (its redirect). */
-    private fun play(url: String) {
-        val web = webView()
-        web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
-        app.settle(); app.advance(800)
-    }
-
-    /** Loads what the WebView loaded from the stand-in and follows the page's own way back. */
-    private fun playStandInPage(): String {
-        val url = shadowOf(webView()).lastLoadedUrl
-        play(URL(URL(url), Regex("url=([^\"]+)").find(URL(url).readText())!!.groupValues[1]).toString())
-        return url
-    }
-
     @Test
     fun buyShellsOnTheGatewayPayPage() {
         start(); open("pay")
         app.waitFor("充值贝壳")
         assertTrue(app.texts().containsAll(listOf("60 贝壳", "支付宝", "微信支付", "100 次对话包")))
         app.tap("300 贝壳"); app.drag(1100f, 200f); app.tap("立即支付")
-        val url = playStandInPage()
+        val url = app.playStandInPage()
         assertTrue(url, url.startsWith(app.gateway.url + "api/pay/page?item=shells_300&channel=alipay&device_id=${Api.deviceId}"))
         app.waitFor("支付已取消")
         // Only a test plays a paid return
-        app.drag(1100f, 200f); app.tap("立即支付"); play(app.gateway.url + "api/pay/done?ok=1")
+        app.drag(1100f, 200f); app.tap("立即支付"); app.play(app.gateway.url + "api/pay/done?ok=1")
         app.waitFor("支付成功")
     }
 
@@ -89,7 +57,7 @@ class WalletTest {
         val uid = signedIn("m@mimerel.ai")
         open("pay/member"); app.waitFor("当前未开通会员")
         app.tap("年卡会员"); app.tap("立即支付")
-        val url = playStandInPage()
+        val url = app.playStandInPage()
         assertTrue(url, "item=member_year" in url && "id_token=sit." in url)
         app.waitFor("支付已取消").advance(2000)
         assertEquals("free", AuthStore.memberTier)
@@ -102,7 +70,7 @@ class WalletTest {
         val uid = signedIn("v@mimerel.ai")
         open("pay/member"); app.tap("立即支付")
         AuthStore.setMember("free", 1) // marks the first re-bind's answer
-        play(app.gateway.url + "api/pay/done?ok=1")
+        app.play(app.gateway.url + "api/pay/done?ok=1")
         app.waitFor("支付成功").until { AuthStore.memberExpire == 0L }
         // The billing side confirms only after the first re-bind (set by the test alone)
         val expire = System.currentTimeMillis() / 1000 + 30 * 86400

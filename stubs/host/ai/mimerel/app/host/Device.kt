@@ -1,21 +1,37 @@
 // The device: stands in for the phone the app runs on. Starts the gateway stand-in (a random port) and points
 // the app at it as AppRule does, runs MainActivity inside Robolectric's sandbox, grants the runtime permissions
-// as a user tapping Allow, then takes commands on stdin, one a line, until quit:
-//   shot FILE.png | texts | tap TEXT | type LABEL=VALUE | back | wait MS | pick FILE | mic FILE.wav | quit
+// as a user tapping Allow, then takes commands on stdin, one a line, until quit (the README lists them):
+//   shot FILE.png | texts | tap TEXT | tap X Y | press/move/release X Y | hold TEXT | scroll TEXT | drag FROM_Y TO_Y
+//   | type LABEL=VALUE | back | wait MS | pick FILE | mic FILE.wav | toast | clip | notifs | intents
+//   | update CODE NAME [force] | quit
+// Its clocks run in real time. Beside the screen it does what the phone does: it runs the services that the
+// app starts and stops, and its browser loads the page a WebView is sent to and follows where that page leads.
 // mvn -q process-test-classes exec:java < commands
 package ai.mimerel.app.host
 
 import ai.mimerel.app.AppRule
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ClipboardManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -29,11 +45,19 @@ fun main() {
 @RunWith(RobolectricTestRunner::class)
 class DeviceSession {
     @get:Rule val app = AppRule()
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    /** The activities and services the app started since the last `intents`. */
+    private val started = mutableListOf<String>()
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
+    /** The WebView and the URL that the browser loaded last. */
+    private var browsed: Pair<Any, String>? = null
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun run() {
         val t0 = System.nanoTime()
-        val ctx = RuntimeEnvironment.getApplication()
+        app.realTime = true
         val requested = ctx.packageManager
             .getPackageInfo(ctx.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
         shadowOf(ctx).grantPermissions(*requested)
@@ -51,20 +75,75 @@ class DeviceSession {
                     "quit" -> break
                     "shot" -> println("OK shot " + app.host.renderToPng(File(arg)).absolutePath)
                     "texts" -> { app.texts().forEach(::println); println("OK texts") }
-                    "tap" -> { app.tap(arg); println("OK tap $arg") }
+                    "tap" -> {
+                        val xy = point(arg)
+                        if (xy != null) app.tapAt(xy.x, xy.y)
+                        else try { app.tap(arg) } catch (_: NoSuchElementException) { app.tapDesc(arg) }
+                        println("OK tap $arg")
+                    }
+                    "press", "move", "release" -> {
+                        val type = mapOf("press" to PointerEventType.Press, "move" to PointerEventType.Move, "release" to PointerEventType.Release)
+                        app.host.scene.sendPointerEvent(type.getValue(cmd), point(arg)!!, type = PointerType.Touch)
+                        println("OK $cmd $arg")
+                    }
+                    "hold" -> { app.longPress(arg); println("OK hold $arg") }
+                    "scroll" -> { app.scrollTo(arg); println("OK scroll $arg") }
+                    "drag" -> { point(arg)!!.let { app.drag(it.x, it.y) }; println("OK drag $arg") }
                     "type" -> { app.type(arg.substringBefore('='), arg.substringAfter('=')); println("OK type") }
                     "back" -> { app.back(); println("OK back" + if (app.activity.isFinishing) " (activity finishing)" else "") }
                     "pick" -> { ActivityResultContracts.GetContent.pick = Uri.fromFile(File(arg).absoluteFile); println("OK pick $arg") }
                     "mic" -> { app.mic(wavPcm(File(arg))); println("OK mic $arg") }
-                    "wait" -> { waitAsUser(arg.toLong()); println("OK wait $arg") }
+                    "wait" -> { app.advance(arg.toLong()); println("OK wait $arg") }
+                    "toast" -> { println(ShadowToast.getTextOfLatestToast().orEmpty()); println("OK toast") }
+                    "clip" -> {
+                        println(ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text ?: "")
+                        println("OK clip")
+                    }
+                    "notifs" -> {
+                        shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+                            println("${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                        }
+                        println("OK notifs")
+                    }
+                    "intents" -> { started.forEach(::println); started.clear(); println("OK intents") }
+                    "update" -> {
+                        val a = arg.split(' ')
+                        app.gateway.offerUpdate(a[0].toInt(), a[1], a.getOrNull(2) == "force")
+                        println("OK update $arg")
+                    }
                     else -> println("ERR unknown command: $line")
                 }
             } catch (e: Exception) {
                 println("ERR $line: $e")
             }
             app.settle()
+            try { phone() } catch (e: Exception) { println("ERR phone: $e") }
             System.out.flush()
         }
+    }
+
+    /** Two numbers "X Y" (pixels of `shot`), else null. */
+    private fun point(arg: String): Offset? =
+        arg.split(' ').mapNotNull(String::toFloatOrNull).takeIf { it.size == 2 }?.let { Offset(it[0], it[1]) }
+
+    /** What the phone does beside the app's screen after each command: runs the services that the app started
+     *  and stops those it stopped (their notifications with them), notes the activities it started, and loads
+     *  the page that a WebView was sent to, following where the page leads. */
+    @Suppress("UNCHECKED_CAST")
+    private fun phone() {
+        val shadow = shadowOf(ctx)
+        generateSequence { shadow.nextStartedActivity }.forEach { intent ->
+            started += "activity $intent" + (intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { " -> $it ${it.extras}" } ?: "")
+        }
+        generateSequence { shadow.nextStartedService }.forEach { intent ->
+            started += "service $intent"
+            val name = intent.component!!.className
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.startCommand(0, ++startId)
+        }
+        generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+        val web = app.webView() ?: return
+        val url = shadowOf(web).lastLoadedUrl ?: return
+        if (browsed != web to url) { browsed = web to url; app.playStandInPage() }
     }
 
     /** The PCM of a WAV file (its "data" chunk), for the microphone: 16 kHz mono 16-bit. */
@@ -78,15 +157,5 @@ class DeviceSession {
             at += 8 + len + (len and 1)
         }
         error("no data chunk in $file")
-    }
-
-    /** As long as a user waits: the clocks advance frame by frame, and the network gets the same time for real. */
-    private fun waitAsUser(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        var left = ms
-        while (left > 0) {
-            app.advance(minOf(16L, left)); left -= 16
-            Thread.sleep(((end - left) - System.currentTimeMillis()).coerceIn(0, 16))
-        }
     }
 }

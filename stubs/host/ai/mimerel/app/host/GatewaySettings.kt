@@ -1,7 +1,7 @@
 // Stand-in for the gateway's account settings: changing the password and the email of an account of the
 // sign-in stand-in (com.google.firebase.auth.AuthAccounts). An email change first sends a 6-digit code
-// (kept per account in `settings.emailCodes`, where a test reads what "the mail" said) and takes that
-// code back with the same new email.
+// (kept per account in `settings.emailCodes`, where a test reads what "the mail" said; the mail itself is
+// printed as `MAIL <address> <code>`) and takes that code back with the same new email.
 package ai.mimerel.app.host
 
 import ai.mimerel.app.data.AuthBindReply
@@ -36,6 +36,7 @@ fun GatewayStandIn.settingsRoutes() {
         if (AuthAccounts.byEmail(email) != null) return@route error(409, "该邮箱已被使用")
         val code = "%06d".format(settings.random.nextInt(1_000_000))
         settings.emailCodes[uid] = email to code
+        println("MAIL $email $code")
         ok("""{"ok":true}""")
     }
     route("POST", "api/account/email/confirm") { call ->
