@@ -61,8 +61,7 @@ class CallTest {
 
     /** The call screen's icon buttons by place: PiP top left, the orb widest, the route left and hang-up right below it. */
     private fun press(pick: (List<Rect>) -> Rect) {
-        pick(app.host.nodes().filter { SemanticsActions.OnClick in it.config }.map { it.boundsInRoot }).center.let { app.host.click(it.x, it.y) }
-        app.settle(); app.advance(800)
+        pick(app.host.nodes().filter { SemanticsActions.OnClick in it.config }.map { it.boundsInRoot }).center.let { app.tapAt(it.x, it.y) }
     }
     private fun hangUp() = press { b -> b.filter { it.width == 104f }.maxBy { it.right } }
     private fun route(): Int { press { b -> b.filter { it.top > 600 }.minBy { it.left } }; return audio.communicationDevice!!.type }

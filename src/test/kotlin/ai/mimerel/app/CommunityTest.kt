@@ -38,7 +38,7 @@ class CommunityTest {
         SemanticsActions.OnClick in n.config && (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("") ||
             n.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(""))
     }
-    private fun tap(n: SemanticsNode) { n.boundsInRoot.center.let { app.host.click(it.x, it.y) }; app.settle(); app.advance(800) }
+    private fun tap(n: SemanticsNode) = n.boundsInRoot.center.let { app.tapAt(it.x, it.y) }
 
     @Test
     fun feedShowsPostsFromGateway() {
