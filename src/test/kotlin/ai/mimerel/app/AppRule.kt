@@ -144,12 +144,12 @@ class AppRule : ExternalResource() {
         t += 100; send(PointerEventType.Release, toY)
         settle(); advance(800)
     }
-    /** Scrolls (animated) the scrollable container that holds [text] until the text's bottom is on screen. */
+    /** Scrolls (animated) the vertical scrollable container that holds [text] until the text's bottom is on screen. */
     fun scrollTo(text: String) {
         var node: SemanticsNode? = host.scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
             .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
         val bottom = node!!.positionInRoot.y + node.size.height
-        while (node != null && SemanticsActions.ScrollBy !in node.config) node = node.parent
+        while (node != null && SemanticsProperties.VerticalScrollAxisRange !in node.config) node = node.parent
         node!!.config[SemanticsActions.ScrollBy].action!!(0f, bottom - node.boundsInRoot.bottom)
         settle(); advance(500)
     }

@@ -2,10 +2,12 @@
 // the app at it as AppRule does, runs MainActivity inside Robolectric's sandbox, grants the runtime permissions
 // as a user tapping Allow, then takes commands on stdin, one a line, until quit (the README lists them):
 //   shot FILE.png | texts | tap TEXT | tap X Y | press/move/release X Y | hold TEXT | scroll TEXT | drag FROM_Y TO_Y
-//   | type LABEL=VALUE | back | wait MS | pick FILE | mic FILE.wav | toast | clip | notifs | intents
-//   | update CODE NAME [force] | quit
+//   | type LABEL=VALUE | back | wait MS | pick FILE | mic FILE.wav | toast | clip | notifs | notif TEXT | intents
+//   | expand | update CODE NAME [force] | quit
 // Its clocks run in real time. Beside the screen it does what the phone does: it runs the services that the
-// app starts and stops, and its browser loads the page a WebView is sent to and follows where that page leads.
+// app starts and stops, its browser loads the page a WebView is sent to and follows where that page leads,
+// it reports entering and leaving picture-in-picture to the activity, and it allows installing unknown apps
+// when the app opens that system page.
 // mvn -q process-test-classes exec:java < commands
 package ai.mimerel.app.host
 
@@ -16,7 +18,9 @@ import android.app.Service
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
+import android.provider.Settings
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
@@ -31,7 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -52,6 +58,8 @@ class DeviceSession {
     private var startId = 0
     /** The WebView and the URL that the browser loaded last. */
     private var browsed: Pair<Any, String>? = null
+    /** Picture-in-picture as last reported to the activity. */
+    private var inPip = false
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
@@ -105,6 +113,22 @@ class DeviceSession {
                         }
                         println("OK notifs")
                     }
+                    "notif" -> {
+                        // the tap: the system sends the content intent to the running singleTop activity
+                        val nm = ctx.getSystemService(NotificationManager::class.java)!!
+                        val n = nm.activeNotifications.first { sbn ->
+                            listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { sbn.notification.extras.getCharSequence(it)?.contains(arg) == true }
+                        }
+                        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(app.activity, shadowOf(n.notification.contentIntent).savedIntent)
+                        if (n.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) nm.cancel(n.tag, n.id)
+                        app.settle(); app.advance(800)
+                        println("OK notif $arg")
+                    }
+                    "expand" -> {
+                        // the PiP window's expand button: the system takes the activity out of PiP (phone() reports it)
+                        ReflectionHelpers.setField(shadowOf(app.activity), "isInPictureInPictureMode", false)
+                        println("OK expand")
+                    }
                     "intents" -> { started.forEach(::println); started.clear(); println("OK intents") }
                     "update" -> {
                         val a = arg.split(' ')
@@ -127,13 +151,16 @@ class DeviceSession {
         arg.split(' ').mapNotNull(String::toFloatOrNull).takeIf { it.size == 2 }?.let { Offset(it[0], it[1]) }
 
     /** What the phone does beside the app's screen after each command: runs the services that the app started
-     *  and stops those it stopped (their notifications with them), notes the activities it started, and loads
+     *  and stops those it stopped (their notifications with them), notes the activities it started (allowing
+     *  unknown apps' installs when the app opens that page), reports a change of picture-in-picture, and loads
      *  the page that a WebView was sent to, following where the page leads. */
     @Suppress("UNCHECKED_CAST")
     private fun phone() {
         val shadow = shadowOf(ctx)
         generateSequence { shadow.nextStartedActivity }.forEach { intent ->
             started += "activity $intent" + (intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { " -> $it ${it.extras}" } ?: "")
+            if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES && intent.data?.schemeSpecificPart == ctx.packageName)
+                shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         }
         generateSequence { shadow.nextStartedService }.forEach { intent ->
             started += "service $intent"
@@ -141,6 +168,11 @@ class DeviceSession {
             services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.startCommand(0, ++startId)
         }
         generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+        if (app.activity.isInPictureInPictureMode != inPip) {
+            inPip = !inPip
+            app.activity.onPictureInPictureModeChanged(inPip, Configuration(ctx.resources.configuration))
+            app.settle()
+        }
         val web = app.webView() ?: return
         val url = shadowOf(web).lastLoadedUrl ?: return
         if (browsed != web to url) { browsed = web to url; app.playStandInPage() }

@@ -99,8 +99,9 @@ class GatewayStandIn {
         routes += Route(method, pattern, names, handle)
     }
 
+    /** Repeated slashes in a path count as one, as common web servers take them. */
     private fun handle(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl?.encodedPath ?: return error(400, "bad request")
+        val path = request.requestUrl?.encodedPath?.replace(Regex("/{2,}"), "/") ?: return error(400, "bad request")
         for (r in routes) {
             if (r.method != request.method) continue
             val m = r.pattern.matchEntire(path) ?: continue
@@ -148,7 +149,7 @@ class GatewayStandIn {
             characters[c.id] = c.copy(portrait = path, created_at = 1_700_000_000L + i)
         }
         route("GET", "files/{dir}/{name}") { call ->
-            files[call.request.requestUrl!!.encodedPath]?.let { file(it.first, it.second) } ?: error(404, "no such file")
+            files["/files/${call.params["dir"]}/${call.params["name"]}"]?.let { file(it.first, it.second) } ?: error(404, "no such file")
         }
         route("GET", "api/characters") { call ->
             val device = call.query("device_id").orEmpty()
