@@ -160,8 +160,14 @@ class CallTest {
         app.waitFor(listening)
         reply()
         // the network drops the talk connection: the notice, then the call reconnects by itself
-        (TalkClient::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(CallSession.talk) as WebSocket).cancel()
+        val ws = { TalkClient::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(CallSession.talk) as WebSocket }
+        ws().cancel()
         app.waitFor("连接断开，自动重连中…").waitFor(listening)
+        // connect() again on the connected client: the socket it closes brings no notice and no retry
+        CallSession.talk!!.connect()
+        val socket = ws(); val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end) { Thread.sleep(10); app.advance(32); assertTrue(app.texts().toString(), listening in app.texts()) }
+        assertSame(socket, ws())
         hangUp()
         assertEnded()
     }

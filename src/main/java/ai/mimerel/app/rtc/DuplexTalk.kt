@@ -90,7 +90,9 @@ class DuplexTalk(private val scope: CoroutineScope, private val http: OkHttpClie
             stream = null
             phase = Phase.IDLE
             loudFrames = 0; quietFrames = 0; speechFrames = 0
-            finishGen = 0
+            // Moved on, not reset, so a finish still pending from before the stop never matches a
+            // later one.
+            finishGen++
             noiseFloor = 30.0
         }
         val s = stale
@@ -178,11 +180,12 @@ class DuplexTalk(private val scope: CoroutineScope, private val http: OkHttpClie
                     val s = stream
                     stream = null
                     // Each finish gets a generation number, and its Reply is sent only if no later
-                    // finish has started since.
+                    // finish has started since. It returns the phase to IDLE only if the user has not
+                    // resumed speaking meanwhile.
                     val gen = ++finishGen
                     scope.launch {
                         val text = s?.finish().orEmpty()
-                        phase = Phase.IDLE
+                        if (gen == finishGen && phase == Phase.FINISHING) phase = Phase.IDLE
                         // 只回报最新一轮收尾的结果，过短的文本丢弃
                         if (gen == finishGen && text.length >= 2) onEvent?.invoke(Event.Reply(text))
                     }

@@ -39,9 +39,11 @@ class TalkClient(private val client: OkHttpClient) {
      * else resets.
      */
     fun connect() {
-        closedByUser = false
-        retryCount = 0
-        doConnect()
+        synchronized(this) {
+            closedByUser = false
+            retryCount = 0
+            doConnect()
+        }
     }
 
     private fun doConnect() {
@@ -78,24 +80,27 @@ class TalkClient(private val client: OkHttpClient) {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // Also fires when the handshake itself fails, so first-connect failures are
-                // retried too.
-                if (!closedByUser) { onDisconnected?.invoke(t.message ?: "网络异常"); scheduleRetry() }
+                // retried too. A socket already replaced or closed here is no longer reported.
+                if (!closedByUser && isCurrent(webSocket)) { onDisconnected?.invoke(t.message ?: "网络异常"); scheduleRetry(webSocket) }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (!closedByUser) { onDisconnected?.invoke("连接断开"); scheduleRetry() }
+                if (!closedByUser && isCurrent(webSocket)) { onDisconnected?.invoke("连接断开"); scheduleRetry(webSocket) }
             }
         })
     }
 
-    private fun scheduleRetry() {
+    private fun isCurrent(socket: WebSocket) = synchronized(this) { socket === ws }
+
+    private fun scheduleRetry(lost: WebSocket) {
         // One connect() allows 60 retries in total, about 60 × 1.5 s = 90 s of attempts.
         if (retryCount >= 60) return
         retryCount++
         Thread {
             try { Thread.sleep(1500) } catch (_: InterruptedException) {}
-            // Re-checked after the sleep, so a close() during the wait cancels the reconnect.
-            if (!closedByUser) doConnect()
+            // Re-checked after the sleep under close()'s lock, so a close() or a newer connect()
+            // during the wait cancels the reconnect.
+            synchronized(this) { if (!closedByUser && ws === lost) doConnect() }
         }.start()
     }
 
@@ -119,6 +124,6 @@ class TalkClient(private val client: OkHttpClient) {
      * The flag is set before closing, so the resulting onClosed does not reconnect. Clearing the
      * queue keeps old chats from going out after a later connect().
      */
-    fun close() { closedByUser = true; synchronized(pending) { pending.clear() }; closeSocket() }
+    fun close() { synchronized(this) { closedByUser = true; synchronized(pending) { pending.clear() }; closeSocket() } }
     private fun closeSocket() { try { ws?.close(1000, "bye") } catch (_: Exception) {}; ws = null }
 }

@@ -25,6 +25,8 @@ class TalkPlayer {
     @Volatile private var released = false
     private var inCall = false
 
+    // Synchronized with release(), so a track made on the socket thread is never left behind a release.
+    @Synchronized
     fun ensure() {
         // After release() no track is ever created again; otherwise one track is reused.
         if (released || track != null) return
@@ -230,6 +232,7 @@ class TalkPlayer {
         } catch (_: Exception) {}
     }
 
+    @Synchronized
     fun release() {
         released = true
         // Does not restore the audio mode; endCall is still needed for that.

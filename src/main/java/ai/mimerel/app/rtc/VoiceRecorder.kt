@@ -50,12 +50,14 @@ class VoiceRecorder {
         try { recorder?.startRecording() } catch (e: Exception) {
             recording = false; onFail?.invoke("麦克风启动失败：${e.message}"); return
         }
+        val rec = recorder
         thread(name = "mimerel-rec") {
             // 3200 bytes is 1600 samples, which is 100 ms at 16 kHz.
             val buf = ByteArray(3200) // 100ms @16-bit mono16kHz
             try {
-                while (recording) {
-                    val n = recorder?.read(buf, 0, buf.size) ?: -1
+                // Reads only its own recorder: a restart hands the next recorder to a new thread.
+                while (recording && recorder === rec) {
+                    val n = rec?.read(buf, 0, buf.size) ?: -1
                     // The next read reuses buf, so each chunk gets its own copy of exactly n
                     // bytes. Error codes (n < 0) are skipped and the loop goes on.
                     if (n > 0) onChunk(buf.copyOf(n))
