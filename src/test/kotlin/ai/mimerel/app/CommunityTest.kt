@@ -60,13 +60,18 @@ class CommunityTest {
     }
 
     @Test
-    fun emptyPostIsNotSent() {
+    fun emptyOrFailedPostKeepsItsText() {
         openCommunity()
         app.type("分享你和 TA 的故事…", "   ")
         tap(unlabelled().first { SemanticsProperties.Text in it.config })
         app.advance(500)
         // Not sent: the input keeps its text (sending clears it) and the gateway has no post.
         assertTrue("   " in app.texts() && app.gateway.posts.isEmpty())
+        // a post the network fails comes back to the input
+        app.type("   ", "第一次发帖")
+        app.gateway.stop()
+        tap(unlabelled().first { SemanticsProperties.Disabled !in it.config && SemanticsProperties.Text in it.config })
+        app.waitFor("第一次发帖")
     }
 
     @Test

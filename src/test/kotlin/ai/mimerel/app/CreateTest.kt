@@ -93,6 +93,8 @@ class CreateTest {
         waitPolled("排队中…"); waitPolled("正在生成口型资产…")
         val c = app.gateway.characters.values.single { it.name == "星野" }
         assertEquals(listOf("male", "爱笑的篮球少年", "longanlang_v3", Api.deviceId), listOf(c.gender, c.persona, c.voice_id, c.owner))
+        // leaving the screen, as its progress card invites, lets the creation go on
+        app.back(); app.waitFor("主页")
         waitPolled("AI 动态视频")
         // Detail took the create screen's place; the selected character is the new one (its portrait, the upload).
         assertEquals(listOf("main", "detail", "videogen"), app.nav.currentBackStack.value.map { it.destination.route }.takeLast(3))
@@ -122,6 +124,12 @@ class CreateTest {
         val (id, task) = app.gateway.create.tasks.entries.single().toPair()
         assertEquals("preset_xiaoya", task.characterId)
         assertArrayEquals(app.gateway.files["/files/portraits/preset_xiaoya.png"]!!.second, task.image)
+        // a link that fails (the file gone) saves nothing over the video saved before; it can be tried again
+        val before = File(app.activity.filesDir, "ai_videos").apply { mkdirs() }.resolve("preset_xiaoya.mp4").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val video = app.gateway.files.remove("/files/videos/$id.mp4")!!
+        app.tap("保存到手机"); app.waitFor("下载失败，请重试")
+        assertArrayEquals(byteArrayOf(1, 2, 3), before.readBytes())
+        app.gateway.files["/files/videos/$id.mp4"] = video
         app.tap("保存到手机"); app.waitFor("已保存到手机～下次和 TA 通话就会动起来啦")
         assertArrayEquals(app.gateway.files["/files/videos/$id.mp4"]!!.second,
             File(app.activity.filesDir, "ai_videos/preset_xiaoya.mp4").readBytes())

@@ -1,6 +1,9 @@
 package ai.mimerel.app
 
 import ai.mimerel.app.data.Character
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +19,19 @@ class HomeTest {
         app.start().advance(2100).waitFor("小雅").advance(1000)
         val t = app.texts()
         assertTrue(t.toString(), t.indexOf("小雅") < t.indexOf("阿泽") && t.indexOf("林汐") < t.indexOf("阿泽"))
+    }
+
+    @Test
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun aHeldCardShrinksAndTheTapStillOpensIt() {
+        app.start().advance(2100).waitFor("林汐").advance(1000)
+        val card = app.host.boundsOfText("林汐")
+        app.host.scene.sendPointerEvent(PointerEventType.Press, card.center, type = PointerType.Touch)
+        app.advance(400)
+        assertTrue(app.host.boundsOfText("林汐").width < card.width * 0.95f)
+        app.host.scene.sendPointerEvent(PointerEventType.Release, card.center, type = PointerType.Touch)
+        app.settle()
+        app.waitFor("安静的插画师，喜欢海边和猫")
     }
 
     @Test

@@ -10,6 +10,13 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.result.contract.ActivityResultContracts.GetContent
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerId
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.scene.ComposeScenePointer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,7 +31,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
@@ -51,6 +60,20 @@ class MeTest {
     }
 
     private fun uid(email: String) = AuthAccounts.byEmail(email)!!.uid
+    /** [rgb] is the photo's blue, within JPEG's and the scaling's error. */
+    private fun assertBlue(rgb: Int, where: String) =
+        listOf(16, 8, 0).forEach { assertTrue("$where %06x".format(rgb and 0xFFFFFF), Math.abs((0x5B8DEF shr it and 0xFF) - (rgb shr it and 0xFF)) <= 12) }
+
+    /** Fingers moving together from each path's start to its end, then lifted. */
+    @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
+    private fun gesture(vararg paths: Pair<Offset, Offset>) {
+        fun send(type: PointerEventType, f: Float) = app.host.scene.sendPointerEvent(type, paths.mapIndexed { i, (from, to) ->
+            ComposeScenePointer(PointerId(i.toLong()), from + (to - from) * f, type != PointerEventType.Release, PointerType.Touch) })
+        send(PointerEventType.Press, 0f)
+        for (i in 1..20) { app.advance(16); send(PointerEventType.Move, i / 20f) }
+        send(PointerEventType.Release, 1f); app.settle()
+    }
+
     private fun described(d: String) = app.host.nodes().any { d in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     @Test
@@ -79,7 +102,9 @@ class MeTest {
 
     @Test
     fun avatarPickedCroppedRoundAndUploaded() {
-        val photo = File(ctx.cacheDir, "me.png").apply { writeBytes(app.gateway.png(0xF48FB1)) }
+        // a wide photo: pink left half, blue right half
+        val wide = BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 200) for (y in 0 until 100) setRGB(x, y, if (x < 100) 0xF48FB1 else 0x5B8DEF) }
+        val photo = File(ctx.cacheDir, "me.png").apply { ImageIO.write(wide, "png", this) }
         openMe()
         val first = "幻境用户·${Api.deviceId.takeLast(4)}"
         app.tap(first); app.waitFor("编辑个人资料")
@@ -88,14 +113,22 @@ class MeTest {
         app.host.nodes().last { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == "幻" } }
             .boundsInRoot.center.let { app.host.click(it.x, it.y) }
         app.settle(); app.waitFor("裁剪头像").until(30000) { described("待裁切头像") }
+        // the frame: the image's height and centre before any gesture
+        val frame = app.host.nodes().first { "待裁切头像" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.boundsInRoot
+        val c = frame.center; val side = frame.height
+        // pinched in (the zoom stays at least 1, so the image covers the frame), then dragged left as far as it goes
+        gesture(c - Offset(side * 0.4f, 0f) to c - Offset(side * 0.1f, 0f), c + Offset(side * 0.4f, 0f) to c + Offset(side * 0.1f, 0f))
+        gesture(c to c - Offset(side, 0f))
+        // the preview's frame shows the photo's right half, as the upload will be
+        val shown = ImageIO.read(app.host.render().use { it.encodeToData(EncodedImageFormat.PNG)!!.bytes }.inputStream())
+        assertBlue(shown.getRGB((c.x + side * 0.3f).toInt(), c.y.toInt()), "preview")
         app.tap("完成")
         app.until(30000) { Api.avatar.isNotEmpty() }
         assertEquals(Api.avatar, app.gateway.users.profile(Api.deviceId).avatar)
         val jpeg = ImageIO.read(app.gateway.files[Api.avatar]!!.second.inputStream())
         assertEquals(1024 to 1024, jpeg.width to jpeg.height)
-        // the crop drew the picked photo (a black upload fails): its centre is the photo's pink, within JPEG's error
-        val centre = jpeg.getRGB(512, 512)
-        listOf(16, 8, 0).forEach { assertTrue("centre %06x".format(centre and 0xFFFFFF), Math.abs((0xF48FB1 shr it and 0xFF) - (centre shr it and 0xFF)) <= 12) }
+        // the crop drew the picked photo (a black upload fails): its right half, from the centre to the edge
+        assertBlue(jpeg.getRGB(512, 512), "centre"); assertBlue(jpeg.getRGB(4, 512), "left edge")
         app.until(30000) { described("头像") }
         assertFalse("裁剪头像" in app.texts())
     }

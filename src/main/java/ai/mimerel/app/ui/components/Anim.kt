@@ -5,7 +5,11 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -13,6 +17,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -28,6 +34,15 @@ fun Modifier.pressBounce(): Modifier {
     )
     return this.graphicsLayer {
         scaleX = scale; scaleY = scale
+    }.pointerInput(source) {
+        // Watches the touch in the Initial pass without consuming it, so the clickable after this
+        // modifier still gets its tap.
+        awaitEachGesture {
+            val press = PressInteraction.Press(awaitFirstDown(false, PointerEventPass.Initial).position)
+            source.tryEmit(press)
+            val up = waitForUpOrCancellation(PointerEventPass.Initial)
+            source.tryEmit(if (up != null) PressInteraction.Release(press) else PressInteraction.Cancel(press))
+        }
     }
 }
 

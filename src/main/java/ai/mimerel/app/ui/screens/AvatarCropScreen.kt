@@ -20,8 +20,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -166,7 +168,8 @@ fun AvatarCropDialog(
                             .height(with(density) { frameSize.toDp() + 32.dp })
                             .pointerInput(Unit) {
                                 detectTransformGestures { _, pan, gZoom, _ ->
-                                    zoom *= gZoom
+                                    // Not below 1, so the image always covers the frame.
+                                    zoom = (zoom * gZoom).coerceAtLeast(1f)
                                     offsetX += pan.x
                                     offsetY += pan.y
                                     // Runs after zoom and pan are applied, so the offset limits
@@ -184,8 +187,12 @@ fun AvatarCropDialog(
                                 contentDescription = "待裁切头像",
                                 contentScale = ContentScale.Crop,
                                 modifier = Modifier
-                                    // 方形盒 = 取景框边长(px)，按当前平移/缩放变换后裁成圆
+                                    // 方形盒 = 取景框边长(px)，裁成圆；其中整张图按短边铺满取景框、居中，再按当前平移/缩放变换
                                     .size(with(density) { frameSize.toDp() }, with(density) { frameSize.toDp() })
+                                    .clip(CircleShape)
+                                    .wrapContentSize(unbounded = true)
+                                    .requiredSize(with(density) { (bm.width * frameSize / min(bm.width, bm.height)).toDp() },
+                                        with(density) { (bm.height * frameSize / min(bm.width, bm.height)).toDp() })
                                     .graphicsLayer {
                                         // Pan deltas arrive in pixels, so these offsets stay in
                                         // the same units that cropToJpeg scales by kOut.
@@ -193,8 +200,7 @@ fun AvatarCropDialog(
                                         translationY = offsetY
                                         scaleX = zoom
                                         scaleY = zoom
-                                    }
-                                    .clip(CircleShape),
+                                    },
                             )
                         } ?: run {
                             // 解码中占位
@@ -305,7 +311,7 @@ private fun clampOffset(
     // multiplies it by zoom.
     val scale = framePx / min(bRaw.width, bRaw.height) * zoom
     // Half the overhang on each side is the furthest the image can move before an edge enters the
-    // frame. At zoom below 1 there is no overhang, so the offset is pinned to 0.
+    // frame. At zoom 1 the short edge has no overhang, so that offset is pinned to 0.
     val maxX = max(0f, (bRaw.width * scale - framePx) / 2f)
     val maxY = max(0f, (bRaw.height * scale - framePx) / 2f)
     set(offsetX.coerceIn(-maxX, maxX), offsetY.coerceIn(-maxY, maxY))

@@ -175,6 +175,8 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
         if (granted) CallKeepAliveService.start(context)
+        // 已连上才授权：连上时开麦失败了，授权后补开
+        if (granted && ready && !muted) { micErr = ""; duplex.start { msg -> micErr = msg } }
     }
 
     LaunchedEffect(Unit) {
@@ -205,13 +207,15 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
             voiceBuf.write(data)      // 累计本轮线上 PCM，done 时落盘回填气泡（重播用）
         }
         client.onDone = {
+            // 在收音频的同一线程取走本轮音频，下一轮的音频不会混进来或被清掉
+            val pcm = voiceBuf.toByteArray()
+            voiceBuf.reset()
             mainHandler.post {
                 // 轮次结束 → 把累计音频落盘，回填到当轮 assistant 气泡
-                if (voiceBuf.size() > 0) {
+                if (pcm.isNotEmpty()) {
                     val saved = VoiceMsgs.write(
-                        context, character.id, voiceBuf.toByteArray(),
+                        context, character.id, pcm,
                     )
-                    voiceBuf.reset()
                     val idx = session.turnMsgIdx
                     if (saved != null && idx >= 0) {
                         val list = ChatStore.of(character.id)

@@ -16,10 +16,14 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import java.io.IOException
 
-/** 发帖：走 submitPost（署名、文字段与图片段）；列表由调用方重新拉取 */
-suspend fun Gateway.publish(text: String, uri: Uri?, ctx: Context): Unit =
-    submitPost(uri, text, mutableStateListOf(), ctx, mutableStateOf(""), mutableStateOf(true))
+/** 发帖：走 submitPost（署名、文字段与图片段）；列表由调用方重新拉取。发帖失败时 submitPost 放回文字，这里抛出 */
+suspend fun Gateway.publish(text: String, uri: Uri?, ctx: Context) {
+    val input = mutableStateOf("")
+    submitPost(uri, text, mutableStateListOf(), ctx, input, mutableStateOf(true))
+    if (input.value.isNotEmpty()) throw IOException("发布失败")
+}
 
 /** 点赞：即 likePost（LikePostAction 同一接口） */
 suspend fun Gateway.like(id: String) { likePost(id) }

@@ -76,6 +76,7 @@ fun CommunityScreen() {
     val scope = rememberCoroutineScope()
     val posts = remember { mutableStateListOf<Post>() }
     var loading by remember { mutableStateOf(true) }
+    var failed by remember { mutableStateOf(false) }
     var posting by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     var imgUri by remember { mutableStateOf<Uri?>(null) }
@@ -86,7 +87,7 @@ fun CommunityScreen() {
         try {
             posts.clear()
             posts.addAll(Api.gateway.posts())
-        } catch (_: Exception) {}
+        } catch (_: Exception) { failed = true }
         loading = false
     }
 
@@ -130,7 +131,11 @@ fun CommunityScreen() {
                                 val text = query; val uri0 = imgUri
                                 query = ""; imgUri = null
                                 scope.launch {
-                                    try { Api.gateway.publish(text, uri0, ctx); posts.clear(); posts.addAll(Api.gateway.posts()) } catch (_: Exception) {}
+                                    // 发布失败：把文字和图片放回输入区，不丢帖子
+                                    var sent = false
+                                    try { Api.gateway.publish(text, uri0, ctx); sent = true; posts.clear(); posts.addAll(Api.gateway.posts()) } catch (_: Exception) {
+                                        if (!sent) { query = text; imgUri = uri0 }
+                                    }
                                     posting = false
                                 }
                             }.padding(horizontal = 20.dp, vertical = 8.dp))
@@ -142,7 +147,7 @@ fun CommunityScreen() {
                 Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = pinkPrimary) }
             } else if (posts.isEmpty()) {
                 Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
-                    Text("还没有人发帖，来抢沙发～", color = textSub, fontSize = 14.sp)
+                    Text(if (failed) "加载失败，请稍后再试" else "还没有人发帖，来抢沙发～", color = textSub, fontSize = 14.sp)
                 }
             } else {
                 LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(10.8.dp)) {

@@ -34,14 +34,16 @@ internal suspend fun awaitCharacterCreation(
         val part = MultipartBody.Part.createFormData(
             "image", img.name, img.asRequestBody("image/*".toMediaTypeOrNull())
         )
-        val ch = Api.gateway.createCharacter(
-            part,
-            cName.value.toRequestBody(),
-            cGender.value.toRequestBody(),
-            cVoiceId.value.toRequestBody(),
-            cPersona.value.toRequestBody(),
-            Api.deviceId.toRequestBody()
-        )
+        val ch = try {
+            Api.gateway.createCharacter(
+                part,
+                cName.value.toRequestBody(),
+                cGender.value.toRequestBody(),
+                cVoiceId.value.toRequestBody(),
+                cPersona.value.toRequestBody(),
+                Api.deviceId.toRequestBody()
+            )
+        } finally { img.delete() }  // the upload's cache copy is not needed after it
         // The create call may already return a finished character; it is handed over at once
         // without any polling.
         if (ch.status == "ready") {

@@ -20,6 +20,7 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
 
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -59,7 +60,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,6 +73,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
 
 import coil.compose.AsyncImage
 
@@ -84,7 +85,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun CreateScreen(voices: List<Voice>, onDone: (Character) -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // 创建跑在 Activity 的作用域里：离开本页（完成前可先逛其他页面）也不会中断
+    val scope = (context as ComponentActivity).lifecycleScope
 
     // Step is kept within 1..3. It only changes by ±1 through validated buttons or back handling
     // gated on step > 1.
@@ -208,10 +210,11 @@ fun CreateScreen(voices: List<Voice>, onDone: (Character) -> Unit, onBack: () ->
                                         // API error.
                                         val file = uriToFile(context, uri)
                                         // Each progress message from the API replaces both the
-                                        // button label and the progress card text.
-                                        val character = Api.createCharacter(file, name, gender, voiceId, persona) {
-                                            progress = it
-                                        }
+                                        // button label and the progress card text. The cache copy
+                                        // is deleted once the creation ends either way.
+                                        val character = try {
+                                            Api.createCharacter(file, name, gender, voiceId, persona) { progress = it }
+                                        } finally { file.delete() }
                                         // On success, submitting is left true, so the button stays
                                         // disabled and the progress card stays up until the caller
                                         // navigates away.

@@ -4,6 +4,7 @@ import ai.mimerel.app.data.Api
 import ai.mimerel.app.data.FarmDiaryItem
 import ai.mimerel.app.data.FarmRepo
 import ai.mimerel.app.ui.components.pressBounce
+import android.widget.Toast
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -37,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -58,6 +60,7 @@ fun FarmDiarySheet(
     onShare: (String) -> Unit,               // 分享日记正文
 ) {
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     val items = remember { mutableStateListOf<FarmDiaryItem>() }
     var more by remember { mutableStateOf(false) }
     var page by remember { mutableStateOf(0) }
@@ -82,7 +85,7 @@ fun FarmDiarySheet(
             // Page advances only on success. After an exception, page and more stay as they were,
             // so the next tap retries the same page.
             page = next
-        } catch (_: Exception) {} finally { loading = false }
+        } catch (_: Exception) { Toast.makeText(ctx, "日记加载失败，请稍后再试", Toast.LENGTH_SHORT).show() } finally { loading = false }
     }
     LaunchedEffect(Unit) { loadPage(0, true) }
     FarmSheetPanel("庄园日记", onClose, true) {

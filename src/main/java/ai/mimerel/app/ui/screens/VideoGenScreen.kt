@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -367,6 +368,8 @@ private fun download(
             // FileOutputStream truncates any existing file, so a new download replaces the saved
             // video for this character.
             Api.http.newCall(Request.Builder().url(videoUrl).build()).execute().use { resp ->
+                // An error status or an empty body (an expired link) fails before the saved video is touched.
+                if (!resp.isSuccessful || resp.body?.contentLength() == 0L) throw IOException("HTTP ${resp.code}")
                 resp.body?.byteStream()?.use { input ->
                     FileOutputStream(out).use { output -> input.copyTo(output) }
                 }
