@@ -46,7 +46,7 @@ object AuthStore {
     }
 
     private fun detectLoginMethod() {
-        val u = user ?: return
+        val u = user ?: run { loginMethod = ""; return }
         val pd = u.providerData.firstOrNull { it.providerId != "firebase" }
         loginMethod = pd?.providerId ?: ""
     }
@@ -54,6 +54,7 @@ object AuthStore {
     fun logout() {
         auth?.signOut()
         user = null
+        loginMethod = ""
         // Resetting both keeps isMember false until setMember runs again.
         memberTier = "free"
         memberExpire = 0L
