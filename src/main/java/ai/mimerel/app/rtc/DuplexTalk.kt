@@ -144,7 +144,7 @@ class DuplexTalk(private val scope: CoroutineScope, private val http: OkHttpClie
             else noiseFloor  // 抬升期间底噪不动（防把说话声估进底噪）
             if (noiseFloor < 10.0) noiseFloor = 10.0  // 底噪下限，防地板被压过低
         }
-        // With noiseFloor 30, these give start 85, interrupt 150 (clamped up from 150) and end 60.
+        // With noiseFloor 30, these give start 85, interrupt 150 (its lower bound) and end 60.
         val startThresh = (noiseFloor * 2 + 25).coerceIn(60.0, 600.0)    // 起说：温和地板
         val interruptBase = (noiseFloor * 3 + 60).coerceIn(150.0, 1500.0) // AI 说话/回声尾窗：更高门限
         val endThresh = (noiseFloor * 1.5 + 15).coerceIn(40.0, 400.0)    // 句尾：真静音才判

@@ -106,12 +106,11 @@ class TalkPlayer {
             } else {
                 selectRoute(ctx, CallRoute.EARPIECE)
                 // 1.5 秒后再探测一次蓝牙，探到就切过去
-                val self = this
                 // endCall removes this pending probe, and inCall and route are checked again when
                 // it runs.
                 mainHandler.postDelayed({
-                    if (inCall && route != CallRoute.BLUETOOTH && self.hasBluetooth(ctx)) {
-                        self.selectRoute(ctx, CallRoute.BLUETOOTH)
+                    if (inCall && route != CallRoute.BLUETOOTH && hasBluetooth(ctx)) {
+                        selectRoute(ctx, CallRoute.BLUETOOTH)
                     }
                 }, 1500)
             }
