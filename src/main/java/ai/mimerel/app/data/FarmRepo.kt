@@ -34,7 +34,7 @@ object FarmRepo {
      *  取不到时给带状态码的兜底文案，其余异常回落到 e.message 或兜底文案。 */
     fun errorText(e: Exception): String {
         if (e is HttpException) {
-            val raw = try { e.response()?.errorBody()?.string() } catch (e1: Exception) { null }
+            val raw = try { e.response()?.errorBody()?.string() } catch (_: Exception) { null }
             // A detail that is not a JSON string does not match and falls to the status-code text.
             val detail = raw?.let { Regex("\"detail\"\\s*:\\s*\"([^\"]*)\"").find(it)?.groupValues?.get(1) }
             if (!detail.isNullOrBlank()) return detail
