@@ -6,7 +6,7 @@ import ai.mimerel.app.data.FarmEventInfo
 import ai.mimerel.app.data.FarmState
 
 /** 提交事件选择。 */
-internal suspend fun chooseFarmEvent(pendingEvent: FarmEventInfo, key: String, s: String): FarmState {
+internal suspend fun chooseFarmEvent(pendingEvent: FarmEventInfo, key: String, token: String): FarmState {
     // Only the event's id is taken from pendingEvent, and the chosen key follows it.
-    return Api.gateway.farmEventChoose(FarmEventChooseBody(s, pendingEvent.id, key))
+    return Api.gateway.farmEventChoose(FarmEventChooseBody(token, pendingEvent.id, key))
 }

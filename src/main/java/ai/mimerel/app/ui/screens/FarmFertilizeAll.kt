@@ -5,7 +5,7 @@ import ai.mimerel.app.data.FarmChopBody
 import ai.mimerel.app.data.FarmState
 
 /**
- * Wraps only the user id in FarmChopBody, with no plot index; returns the gateway's FarmState.
+ * Wraps only the id token in FarmChopBody, with no plot index; returns the gateway's FarmState.
  */
-internal suspend fun fertilizeAll(userId: String): FarmState =
-    Api.gateway.farmFertilizeAll(FarmChopBody(userId))
+internal suspend fun fertilizeAll(token: String): FarmState =
+    Api.gateway.farmFertilizeAll(FarmChopBody(token))

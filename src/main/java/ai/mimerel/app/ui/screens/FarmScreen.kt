@@ -400,7 +400,7 @@ internal fun act(scope: CoroutineScope, busy: MutableState<Boolean>, context: Co
     }
 }
 
-// 按地块下标的请求，转给按地块信息的同名请求（只用 idx）
+// 按地块下标的请求，转给按地块信息的对应请求（只用 idx）
 internal suspend fun farmPlant(token: String, plot: Int, seedId: String): FarmState = plantSeed(FarmPlotInfo(idx = plot), seedId, token)
 internal suspend fun farmWater(token: String, plot: Int): FarmState = waterPlot(FarmPlotInfo(idx = plot), token)
 internal suspend fun farmFert(token: String, plot: Int): FarmState = fertilizePlot(FarmPlotInfo(idx = plot), token)

@@ -32,10 +32,9 @@ internal fun RowScope.ShopFertilizerRow(busy: Boolean, coins: Long, onBuySeed: (
             color = farmPanelTextSub, fontSize = 11.sp,
         )
     }
-    val g = Color(0xFF6FB57E)
     // The price 5 is in both the label and the enabled check, so change them together. Coins 4
     // disables the button and coins 5 enables it.
-    FarmSheetButton("🪙5", g, !busy && coins >= 5L) {
+    FarmSheetButton("🪙5", Color(0xFF6FB57E), !busy && coins >= 5L) {
         // Fertilizer is bought through the seed callback, with the item id "fertilizer" and a
         // quantity of one.
         onBuySeed("fertilizer", 1)

@@ -48,10 +48,9 @@ internal fun RowScope.ShopSeedRow(
             fontSize = 11.sp,
         )
     }
-    val g = Color(0xFF6FB57E)
     // Enabled only when idle and the balance covers one seed: with coins 9 and seed_price 10 the
     // button is disabled. Each tap buys exactly one.
-    FarmSheetButton("🪙${crop.seed_price}", g, !busy && coins >= crop.seed_price) {
+    FarmSheetButton("🪙${crop.seed_price}", Color(0xFF6FB57E), !busy && coins >= crop.seed_price) {
         onBuySeed(crop.id, 1)
     }
 }

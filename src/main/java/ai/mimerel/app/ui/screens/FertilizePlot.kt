@@ -8,5 +8,5 @@ import ai.mimerel.app.data.FarmState
 /**
  * Uses the same FarmPlotBody shape as watering; only info.idx identifies the plot.
  */
-internal suspend fun fertilizePlot(info: FarmPlotInfo, userId: String): FarmState =
-    Api.gateway.farmFertilize(FarmPlotBody(userId, info.idx))
+internal suspend fun fertilizePlot(info: FarmPlotInfo, token: String): FarmState =
+    Api.gateway.farmFertilize(FarmPlotBody(token, info.idx))

@@ -8,5 +8,5 @@ import ai.mimerel.app.data.FarmState
 /**
  * Returns the gateway's FarmState unchanged; any failure propagates to the calling coroutine.
  */
-internal suspend fun harvestPlot(info: FarmPlotInfo, userId: String): FarmState =
-    requestFarmHarvest(userId, info)
+internal suspend fun harvestPlot(info: FarmPlotInfo, token: String): FarmState =
+    requestFarmHarvest(token, info)

@@ -5,8 +5,8 @@ import ai.mimerel.app.data.FarmKeeperBody
 import ai.mimerel.app.data.FarmState
 
 /**
- * Returns the farm state sent back by the gateway; s goes before id in the body.
+ * Returns the farm state sent back by the gateway; the token goes before the character id in the body.
  */
-internal suspend fun keepFarm(id: String, s: String): FarmState {
-    return Api.gateway.farmKeeper(FarmKeeperBody(s, id))
+internal suspend fun keepFarm(characterId: String, token: String): FarmState {
+    return Api.gateway.farmKeeper(FarmKeeperBody(token, characterId))
 }

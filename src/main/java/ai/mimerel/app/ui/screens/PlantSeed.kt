@@ -12,5 +12,5 @@ import ai.mimerel.app.data.FarmState
 internal suspend fun plantSeed(
     info: FarmPlotInfo,
     seedId: String,
-    userId: String,
-): FarmState = Api.gateway.farmPlant(FarmPlantBody(userId, info.idx, seedId))
+    token: String,
+): FarmState = Api.gateway.farmPlant(FarmPlantBody(token, info.idx, seedId))

@@ -8,5 +8,5 @@ import ai.mimerel.app.data.FarmState
 /**
  * Sends only the plot index from info; nothing is caught here, so failures propagate.
  */
-internal suspend fun waterPlot(info: FarmPlotInfo, userId: String): FarmState =
-    Api.gateway.farmWater(FarmPlotBody(userId, info.idx))
+internal suspend fun waterPlot(info: FarmPlotInfo, token: String): FarmState =
+    Api.gateway.farmWater(FarmPlotBody(token, info.idx))

@@ -1,7 +1,5 @@
 package ai.mimerel.app.ui.screens
 
-import kotlin.Pair
-
 /**
  * Ascending by the float; stable, so equal values keep their input order.
  */
