@@ -84,12 +84,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /**
  * 语音通话页：陪聊人像全屏。
- * 离开页面不断开 TalkClient。
+ * 离开页面交接给画中画时不断开 TalkClient，否则挂断。
  */
 @Composable
 fun CallScreen(character: Character, voice: Voice, onBack: () -> Unit, onEnd: () -> Unit = {}) {
@@ -145,11 +144,10 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
     val duplex = remember {
         session.duplex ?: DuplexTalk(session.scope, Api.http).also { session.duplex = it }
     }
-    val duplexRef = remember { Ref.ObjectRef<DuplexTalk>() }.apply { element = duplex }
     duplex.onPartial = { text -> subtitle = text }
     duplex.onLevel = { v -> level = v }
     duplex.onEvent = CallScreenDuplexEventHandler(session, character, callTranscript, pendingReplies, client, voice,
-        scope, context, aiSpeakingState, subtitleState, userSpeakingState, duplexRef, thinkingState)
+        scope, context, aiSpeakingState, subtitleState, userSpeakingState, duplex, thinkingState)
     // 点 orb：切换静音；取消静音且已连接时重新开麦
     val toggleMute = {
         muted = !muted
@@ -229,7 +227,7 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
                 }
                 // 无在飞回复时稍后退出说话态
                 if (pendingReplies.decrementAndGet() <= 0) scope.launch {
-                    endAiSpeakingAfterDelay(pendingReplies, duplexRef, aiSpeakingState)
+                    endAiSpeakingAfterDelay(pendingReplies, duplex, aiSpeakingState)
                 }
             }
         }
@@ -268,7 +266,7 @@ private fun CallContent(character: Character, voice: Voice, onBack: () -> Unit, 
 
     // 离开页面：交接给画中画时只存回静音状态，否则挂断并上报通话时长
     DisposableEffect(Unit) {
-        CallScreenDisposable(session, context, player, mutedState, duplexRef, client, voiceBuf, character)
+        CallScreenDisposable(session, context, player, mutedState, duplex, client, voiceBuf, character)
     }
 
     // 返回：通话仍在时交接给画中画，再离开页面

@@ -14,7 +14,6 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import java.io.ByteArrayOutputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import okhttp3.MediaType.Companion.toMediaType
@@ -27,7 +26,7 @@ class CallScreenDisposable(
     private val context: Context,
     private val player: TalkPlayer,
     private val muted: MutableState<Boolean>,
-    private val duplex: Ref.ObjectRef<DuplexTalk>,
+    private val duplex: DuplexTalk,
     private val talk: TalkClient,
     private val voiceBuf: ByteArrayOutputStream,
     private val character: Character,
@@ -53,7 +52,7 @@ class CallScreenDisposable(
         // Teardown runs on its own thread, so dispose does not wait for it.
         Thread {
             try {
-                duplex.element!!.stop()   // stop the duplex first, then close
+                duplex.stop()   // stop the duplex first, then close
                 talk.close()
                 // Leftover recorded voice is saved for this character before the buffer is
                 // cleared.

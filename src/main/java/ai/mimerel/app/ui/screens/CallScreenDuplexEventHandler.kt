@@ -10,7 +10,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -30,12 +29,11 @@ internal class CallScreenDuplexEventHandler(
     private val aiSpeaking: MutableState<Boolean>,
     private val userText: MutableState<String>,
     private val userSpeaking: MutableState<Boolean>,
-    private val duplex: Ref.ObjectRef<DuplexTalk>,
+    private val duplex: DuplexTalk,
     private val thinking: MutableState<Boolean>,
 ) : (DuplexTalk.Event) -> Unit {
     override fun invoke(event: DuplexTalk.Event) {
-        // Arguments keep the constructor's order, with the event last; duplex is the shared
-        // holder, so its current element is what gets used.
+        // Arguments keep the constructor's order, with the event last.
         handleDuplexEvent(
             session, character, lines, pendingReplies, talk, voice, scope, context,
             aiSpeaking, userText, userSpeaking, duplex, thinking, event,
@@ -45,7 +43,7 @@ internal class CallScreenDuplexEventHandler(
 
 internal fun handleDuplexEvent(session: CallSession, character: Character, lines: SnapshotStateList<CallLine>, pendingReplies: AtomicInteger,
                                talk: TalkClient, voice: Voice, scope: CoroutineScope, context: Context, aiSpeaking: MutableState<Boolean>,
-                               userText: MutableState<String>, userSpeaking: MutableState<Boolean>, duplex: Ref.ObjectRef<DuplexTalk>,
+                               userText: MutableState<String>, userSpeaking: MutableState<Boolean>, duplex: DuplexTalk,
                                thinking: MutableState<Boolean>, event: DuplexTalk.Event) {
     when (event) {
         is DuplexTalk.Event.SpeechStart -> { userSpeaking.value = true; userText.value = "" }

@@ -122,7 +122,7 @@ fun ChatListScreen(characters: List<Character>, onOpen: (Character) -> Unit, onF
                     }
                 }
                 items(characters.size, key = ItemKeyAt({ (it as Character).id }, characters),
-                    contentType = ItemContentTypeAt(NullItemLambda, characters)) { i ->
+                    contentType = ItemContentTypeAt(NoContentType, characters)) { i ->
                     val c = characters[i]
                     val last = ChatStore.histories[c.id]?.lastOrNull()
                     ChatRow({
@@ -388,15 +388,14 @@ internal fun finishVoiceRec(context: Context, recording: MutableState<Boolean>, 
     if (cancelled || pcm.isEmpty()) return
     sending.value = true
     scope.launch {
-        val text = Ref.ObjectRef<String>()
-        text.element = try {
+        val text = try {
             val asr = AsrStream(Api.http)
             asr.start()
             // 按 100ms（3200 字节）一块送
             for (at in pcm.indices step 3200) asr.send(pcm.copyOfRange(at, minOf(pcm.size, at + 3200)))
             asr.finish()
         } catch (_: Exception) { "" }
-        if (text.element.isBlank()) reportVoiceFailure(context, sending)
+        if (text.isBlank()) reportVoiceFailure(context, sending)
         else streamVoiceReply(scope, sending, streaming, messages, character, streamHttp, showTrialLimitDialog, context, text)
     }
 }

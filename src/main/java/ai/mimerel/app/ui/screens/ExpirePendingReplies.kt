@@ -3,13 +3,12 @@ package ai.mimerel.app.ui.screens
 import ai.mimerel.app.rtc.DuplexTalk
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 // After a minute, drop any replies still pending and clear the speaking state.
 suspend fun expirePendingReplies(
     pendingReplies: AtomicInteger,
-    duplex: Ref.ObjectRef<DuplexTalk>,
+    duplex: DuplexTalk,
     aiSpeaking: MutableState<Boolean>,
 ) {
     delay(60_000)
@@ -17,7 +16,6 @@ suspend fun expirePendingReplies(
     if (pendingReplies.get() > 0) {
         pendingReplies.set(0)
         aiSpeaking.value = false
-        // duplex.element must be set by now, or !! throws.
-        duplex.element!!.setAiSpeaking(false)
+        duplex.setAiSpeaking(false)
     }
 }

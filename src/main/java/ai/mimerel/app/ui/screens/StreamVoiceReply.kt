@@ -4,7 +4,6 @@ import ai.mimerel.app.data.Character
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 
@@ -20,9 +19,8 @@ internal fun streamVoiceReply(
     streamHttp: OkHttpClient,
     showTrialLimitDialog: MutableState<Boolean>,
     context: Context,
-    text: Ref.ObjectRef<String>,
+    text: String,
 ) {
-    // element is read at call time, so the latest text written to the ref is sent; a null
-    // character is passed on unchanged.
-    streamReply(scope, sending, streaming, messages, character, streamHttp, showTrialLimitDialog, context, text.element)
+    // A null character is passed on unchanged.
+    streamReply(scope, sending, streaming, messages, character, streamHttp, showTrialLimitDialog, context, text)
 }

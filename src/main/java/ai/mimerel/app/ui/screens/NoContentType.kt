@@ -3,6 +3,6 @@ package ai.mimerel.app.ui.screens
 /**
  * Returns null for every argument, and one shared instance serves all callers.
  */
-object NullItemLambda : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+object NoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }
