@@ -36,7 +36,7 @@ class LlmProviderChips(
      */
     @Composable
     fun FlowRowScope.Content() {
-        (LLM_PROVIDERS).forEach {
+        LLM_PROVIDERS.forEach {
             p ->
             Box(
                 modifier =
@@ -51,10 +51,10 @@ class LlmProviderChips(
                             if(p.id != "custom") {
                                 llmBaseUrl.value = p.baseUrl
                                 llmModel.value = p.model
-                                (Api.saveLlm(context, provider = p.id, baseUrl = p.baseUrl, model = p.model))
+                                Api.saveLlm(context, provider = p.id, baseUrl = p.baseUrl, model = p.model)
                             } else {
                             // 自定义：只保存提供方，地址和模型由用户自行填写
-                                (Api.saveLlm(context, provider = p.id))
+                                Api.saveLlm(context, provider = p.id)
                             }
                         }.padding(vertical = 8.dp, horizontal = 14.dp),
                 contentAlignment = Alignment.TopStart

@@ -66,13 +66,13 @@ fun LoginScreen(onBack: () -> Unit, onLoggedIn: () -> Unit) {
 }
 
 /**
- * 登录按钮：state 为邮箱、secondState 为密码。先登录，失败时按同一邮箱注册；邮箱已注册说明是密码错了，
- * 提示登录的失败原因。成功后刷新登录态、做登录后同步（绑定、资料、关注、聊天记录切到 uid），再回调 function。
+ * 登录按钮：emailState 为邮箱、passwordState 为密码。先登录，失败时按同一邮箱注册；邮箱已注册说明是密码错了，
+ * 提示登录的失败原因。成功后刷新登录态、做登录后同步（绑定、资料、关注、聊天记录切到 uid），再回调 onLoggedIn。
  */
-fun runLoginScreenAction(context: Context, scope: CoroutineScope, state: MutableState<*>, secondState: MutableState<*>,
-                         function: () -> Unit) {
-    val email = (state.value as String).trim()
-    val password = secondState.value as String
+fun runLoginScreenAction(context: Context, scope: CoroutineScope, emailState: MutableState<String>, passwordState: MutableState<String>,
+                         onLoggedIn: () -> Unit) {
+    val email = emailState.value.trim()
+    val password = passwordState.value
     val auth = AuthStore.auth ?: return
     scope.launch {
         try {
@@ -87,7 +87,7 @@ fun runLoginScreenAction(context: Context, scope: CoroutineScope, state: Mutable
             }
             AuthStore.refresh()
             ProfileSync.pullAfterLogin(context)
-            function()
+            onLoggedIn()
         } catch (e: Exception) {
             Toast.makeText(context, e.message ?: "登录失败，请重试", Toast.LENGTH_SHORT).show()
         }

@@ -374,13 +374,13 @@ fun MeScreen(
                         if (avatarUrl.isNotBlank()) {
                             OwnedAvatar(
                                 url = avatarUrl, size = 72,
-                                modifier = Modifier.clip(androidx.compose.foundation.shape.CircleShape)
+                                modifier = Modifier.clip(CircleShape)
                                     .background(bgCard).clickable { cropPicker.launch("image/*") },
                             )
                         } else {
                             Box(
-                                modifier = Modifier.size(72.dp).clip(androidx.compose.foundation.shape.CircleShape)
-                                    .background(androidx.compose.ui.graphics.Brush.linearGradient(listOf(ai.mimerel.app.ui.theme.pinkDeep, ai.mimerel.app.ui.theme.violetGrad)))
+                                modifier = Modifier.size(72.dp).clip(CircleShape)
+                                    .background(Brush.linearGradient(listOf(pinkDeep, violetGrad)))
                                     .clickable { cropPicker.launch("image/*") },
                                 contentAlignment = Alignment.Center,
                             ) {

@@ -85,7 +85,7 @@ internal class MeScreenColumnContent(
             // Bio is only trimmed; an empty bio stays empty.
             val bio = bioState.value.trim()
             scope.launch {
-                updateProfile(nick, bio, context, nicknameState, bioState, editingState, savingState)
+                saveUserProfile(nick, bio, context, nicknameState, bioState, editingState, savingState)
             }
         }
 

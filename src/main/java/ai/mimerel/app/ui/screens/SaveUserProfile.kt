@@ -29,14 +29,3 @@ internal suspend fun saveUserProfile(
     }
     savingState.value = false
 }
-
-/** 资料保存（与 saveUserProfile 同参同序） */
-internal suspend fun updateProfile(
-    nick: String,
-    bio: String,
-    context: Context,
-    nicknameState: MutableState<String>,
-    bioState: MutableState<String>,
-    editingState: MutableState<Boolean>,
-    savingState: MutableState<Boolean>,
-) = saveUserProfile(nick, bio, context, nicknameState, bioState, editingState, savingState)

@@ -4,7 +4,7 @@ import ai.mimerel.app.data.Api
 import ai.mimerel.app.data.AppVersionInfo
 import androidx.compose.runtime.MutableState
 
-internal suspend fun SettingsAboutUpdateCheck(
+internal suspend fun checkForUpdate(
     update: MutableState<AppVersionInfo?>,
     checkMsg: MutableState<String>,
     checking: MutableState<Boolean>,

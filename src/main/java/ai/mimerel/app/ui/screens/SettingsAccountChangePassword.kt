@@ -6,7 +6,7 @@ import ai.mimerel.app.data.ChangePasswordBody
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun SettingsAccountChangePassword(
+internal suspend fun changePassword(
     newPassword: MutableState<String>,
     pwOk: MutableState<Boolean>,
     pwMsg: MutableState<String>,

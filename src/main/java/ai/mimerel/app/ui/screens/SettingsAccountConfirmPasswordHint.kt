@@ -11,7 +11,7 @@ internal fun SettingsAccountConfirmPasswordHint(
     confirmPassword: MutableState<String>,
     inner: @Composable () -> Unit,
 ) {
-    // Same pattern: the hint shows only when empty, and inner() is always called.
+    // The hint shows only while the field is empty, and inner() is always called.
     if (confirmPassword.value.isEmpty()) Text("再次输入新密码", color = textSub, fontSize = 14.sp)
     inner()
 }

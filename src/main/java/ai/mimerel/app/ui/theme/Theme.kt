@@ -45,7 +45,7 @@ val btnPinkA        = Color(0xFFF97BAC)
 val btnPinkB        = Color(0xFFF4508C)
 val btnSkyA         = Color(0xFF79C6F0)
 val btnSkyB         = Color(0xFF47A8E5)
-// 仅「我的」页使用
+// 「我的」页等处使用
 val pinkMain        = Color(0xFFFF5C93)
 val textMute        = Color(0xFF9A8A8A)
 val bgCard          = Color(0xFFFFFAFC)

@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 class LoginScreenAction(
     val context: Context,
     val scope: CoroutineScope,
-    val state: MutableState<*>,
-    val secondState: MutableState<*>,
-    val function: () -> Unit
+    val email: MutableState<String>,
+    val password: MutableState<String>,
+    val onLoggedIn: () -> Unit
 ) : Function0<Unit> {
 
-    override fun invoke() = runLoginScreenAction(this.context, this.scope, this.state, this.secondState, this.function)
+    override fun invoke() = runLoginScreenAction(context, scope, email, password, onLoggedIn)
 }
