@@ -86,10 +86,8 @@ fun SiriOrb(
                 sin(angle * 5f - time.value * 1.7f) * 0.4f
             ) * (0.03f + activity * 0.13f)
             val radius = r * (1f + noise)
-            val (sx, sy) = Pair(
-                center.x + radius * cos(angle),
-                center.y + radius * sin(angle),
-            )
+            val sx = center.x + radius * cos(angle)
+            val sy = center.y + radius * sin(angle)
             if (i == 0) path.moveTo(sx, sy) else path.lineTo(sx, sy)
         }
         path.close()

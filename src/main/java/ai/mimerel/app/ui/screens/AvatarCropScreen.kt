@@ -243,7 +243,7 @@ fun AvatarCropDialog(
 }
 
 /** 解码并按 [maxEdge] 降采样（inSampleSize 取 2 的幂），失败返回 null。 */
-private fun decodeSampled(context: android.content.Context, uri: Uri, maxEdge: Int): Bitmap? = try {
+private fun decodeSampled(context: Context, uri: Uri, maxEdge: Int): Bitmap? = try {
     val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     // This pass reads only the dimensions into opt. The stream is consumed, so the full decode
     // reopens the uri.

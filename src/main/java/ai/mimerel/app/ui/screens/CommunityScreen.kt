@@ -78,7 +78,7 @@ fun CommunityScreen() {
     var loading by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
     var posting by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    var draft by remember { mutableStateOf("") }
     var imgUri by remember { mutableStateOf<Uri?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { imgUri = it }
     val ctx = LocalContext.current
@@ -103,11 +103,11 @@ fun CommunityScreen() {
                     .glassFlat(18.dp, 0.78f).padding(16.dp)
             ) {
                 BasicTextField(
-                    value = query, onValueChange = { query = it },
+                    value = draft, onValueChange = { draft = it },
                     modifier = Modifier.fillMaxWidth(),
                     textStyle = TextStyle(color = textWarm, fontSize = 15.sp)
                 ) { inner ->
-                    if (query.isEmpty()) Text("分享你和 TA 的故事…", color = textSub, fontSize = 15.sp)
+                    if (draft.isEmpty()) Text("分享你和 TA 的故事…", color = textSub, fontSize = 15.sp)
                     inner()
                 }
                 Spacer(Modifier.height(10.dp))
@@ -122,19 +122,19 @@ fun CommunityScreen() {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.AddPhotoAlternate, "", tint = skyDeep, modifier = Modifier.size(26.dp).clickable { picker.launch("image/*") })
                     Spacer(Modifier.weight(1f))
-                    val canPost = query.isNotBlank() && !posting
+                    val canPost = draft.isNotBlank() && !posting
                     Text("",
                         color = if (canPost) Color.White else textSub, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.clip(CircleShape).background(if (canPost) pinkPrimary else pinkSoft)
                             .clickable(enabled = canPost) {
                                 posting = true
-                                val text = query; val uri0 = imgUri
-                                query = ""; imgUri = null
+                                val text = draft; val uri = imgUri
+                                draft = ""; imgUri = null
                                 scope.launch {
                                     // 发布失败：把文字和图片放回输入区，不丢帖子
                                     var sent = false
-                                    try { Api.gateway.publish(text, uri0, ctx); sent = true; posts.clear(); posts.addAll(Api.gateway.posts()) } catch (_: Exception) {
-                                        if (!sent) { query = text; imgUri = uri0 }
+                                    try { Api.gateway.publish(text, uri, ctx); sent = true; posts.clear(); posts.addAll(Api.gateway.posts()) } catch (_: Exception) {
+                                        if (!sent) { draft = text; imgUri = uri }
                                     }
                                     posting = false
                                 }

@@ -2,10 +2,8 @@ package ai.mimerel.app.ui.screens
 
 import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 internal class CreateScreenVoiceStepDisposable(
-    private val scope: DisposableEffectScope,
     private val player: MediaPlayer,
 ) : DisposableEffectResult {
     override fun dispose() {

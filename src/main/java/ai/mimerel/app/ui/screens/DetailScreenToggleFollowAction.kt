@@ -14,22 +14,20 @@ internal class DetailScreenToggleFollowAction(
     private val preferences: SharedPreferences,
     private val character: Character,
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
-    private val otherState: MutableState<*>,
+    private val followed: MutableState<Boolean>,
+    private val syncing: MutableState<Boolean>,
 ) : () -> Any? {
-    override fun invoke(): Any? = toggleFollow(preferences, character, scope, state, otherState)
+    override fun invoke(): Any? = toggleFollow(preferences, character, scope, followed, syncing)
 
 }
 
-/** 关注/取消关注：改写 "follows" 里的 ids，state 为是否已关注，otherState 为同步中；整组 ids 同步到网关 */
-@Suppress("UNCHECKED_CAST")
+/** 关注/取消关注：改写 "follows" 里的 ids，followed 为是否已关注，syncing 为同步中；整组 ids 同步到网关 */
 internal fun toggleFollow(preferences: SharedPreferences, character: Character, scope: CoroutineScope,
-                          state: MutableState<*>, otherState: MutableState<*>): Any? {
+                          followed: MutableState<Boolean>, syncing: MutableState<Boolean>): Any? {
     val ids = preferences.getStringSet("ids", emptySet())!!.toMutableSet()
     if (!ids.remove(character.id)) ids.add(character.id)
     preferences.edit().putStringSet("ids", ids).apply()
-    (state as MutableState<Boolean>).value = character.id in ids
-    val syncing = otherState as MutableState<Boolean>
+    followed.value = character.id in ids
     syncing.value = true
     return scope.launch { try { syncFollows(ids) } finally { syncing.value = false } }
 }

@@ -26,13 +26,13 @@ suspend fun submitPost(uri: Uri?, content: String, list: SnapshotStateList<Post>
         } else {
             val (bytes, ext) = withContext(Dispatchers.IO) {
                 // An unreadable URI gives an empty byte array, which is still uploaded.
-                var readBytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+                val readBytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
                 // The extension is the MIME subtype, e.g. "image/png" gives "png". An unknown type
                 // falls back to "jpg".
-                var ext = ctx.contentResolver.getType(uri)?.substringAfter('/') ?: "jpg"
+                val ext = ctx.contentResolver.getType(uri)?.substringAfter('/') ?: "jpg"
                 Pair(readBytes, ext)
             }
-            val imgPart = MultipartBody.Part.createFormData("image", "post.$ext", bytes.toRequestBody(("image/$ext").toMediaType()))
+            val imgPart = MultipartBody.Part.createFormData("image", "post.$ext", bytes.toRequestBody("image/$ext".toMediaType()))
             val post = Api.gateway.createPostWithImage(n, c, imgPart)
             // Newest post goes first in the list.
             list.add(0, post)

@@ -40,8 +40,8 @@ internal suspend fun AwaitPointerEventScope.voiceRecordGesture(
 ) {
     // requireUnconsumed = false lets the gesture start even when another modifier already consumed
     // the down event.
-    val downPos = awaitFirstDown(requireUnconsumed = false)
-    val startY = downPos.position.y
+    val down = awaitFirstDown(requireUnconsumed = false)
+    val startY = down.position.y
 
     // 权限已授予直接开录；未授予则标记待开始并请求录音权限
     val granted = ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED

@@ -50,7 +50,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -370,7 +369,7 @@ private fun VoiceStep(
     // 预览播放
     val previewPlayer = remember { MediaPlayer() }
     val playingVoice = remember { mutableStateOf<String?>(null) }
-    DisposableEffect(Unit) { CreateScreenVoiceStepDisposable(this, previewPlayer) }
+    DisposableEffect(Unit) { CreateScreenVoiceStepDisposable(previewPlayer) }
 
     Text("第三步 · 为 TA 选个声音", color = textWarm, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(4.dp))
